@@ -33,8 +33,8 @@ public class ApiClient
     public static final ApiClient instance;
     static int destinationFloor = 0;
     static int sourceFloor = 0;
-    static int reserved1 = 0;
-    static int reserved2 = 0;
+    static int elevatorPosition = 0;
+    static int nextLanding = 0;
 
     static
         {
@@ -105,19 +105,19 @@ public class ApiClient
     private String activationCode = null;
     private String fingerprint = null;
     private String deviceName = null;
-    Application application;
-    private final int timeoutMs = 20000;
+    Application context;
+    final int timeoutMs = 20000;
     int status = 0;
 
     public boolean init(Application application)
         {
-        this.application = application;
+        this.context = application;
         status = 0;
 
         // The API URL and token are read once here. Later changes in the config store take effect
         // only after init runs again.
-        apiUrl = RemoteCallActivity.getConfigStore().getApiUrl();
-        token = RemoteCallActivity.getConfigStore().getToken();
+        apiUrl = RemoteCallActivity.getConfigStore().getServerUrl();
+        token = RemoteCallActivity.getConfigStore().getServerToken();
 
         try
             {
@@ -136,7 +136,7 @@ public class ApiClient
             // bytes. Otherwise the bundled raw resource is used.
             if (apiUrl != null && apiUrl.length() > 0)
                 {
-                byte[] ba = RemoteCallActivity.getConfigStore().getCertificateBytes();
+                byte[] ba = RemoteCallActivity.getConfigStore().getSiteCertificate();
                 InputStream is = new ByteArrayInputStream(ba);
                 keyStore.load(is, "test".toCharArray());
                 }
@@ -194,7 +194,7 @@ public class ApiClient
 
         method = "get_credentials";
         metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getMopVersion();
+        String version = RemoteCallActivity.getConfigStore().getCommonApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         // activationCode is set only by requestCert, so requestCert must run first.
@@ -203,7 +203,7 @@ public class ApiClient
         metaParams.put("device_name", deviceName);
         metaParams.put("device_type", "1");
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getMopSchema(version));
+            RemoteCallActivity.getConfigStore().getCommonApiValue(version));
         // An empty query from the validator means nothing is sent and the listener gets error 301
         // straight away. The same rule applies to the other schema-checked requests.
         if (postArgs.length() > 0)
@@ -222,14 +222,14 @@ public class ApiClient
         String method = "get_elevator_status";
         String postArgs;
         Map<String, String> metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getCallVersion();
+        String version = RemoteCallActivity.getConfigStore().getMopApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
         // The floor number is sent in the call_id field.
         metaParams.put("call_id", String.valueOf(destination_floor));
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getCallSchema(version));
+            RemoteCallActivity.getConfigStore().getMopApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);
@@ -250,7 +250,7 @@ public class ApiClient
         String method = "destination_call";
         String postArgs;
         Map<String, String> metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getCallVersion();
+        String version = RemoteCallActivity.getConfigStore().getMopApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
@@ -258,7 +258,7 @@ public class ApiClient
         metaParams.put("destination_floor", String.valueOf( destinationFloor ));
         metaParams.put("dest_call_type", String.valueOf(0));
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getCallSchema(version));
+            RemoteCallActivity.getConfigStore().getMopApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);
@@ -299,7 +299,7 @@ public class ApiClient
         metaParams.put("message_id", "2");
         metaParams.put("activation_code", activationCode);
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getMopSchema(version));
+            RemoteCallActivity.getConfigStore().getCommonApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);
@@ -348,12 +348,12 @@ public class ApiClient
 
         method = "get_group_configuration";
         metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getMopVersion();
+        String version = RemoteCallActivity.getConfigStore().getCommonApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getMopSchema(version));
+            RemoteCallActivity.getConfigStore().getCommonApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);
@@ -373,12 +373,12 @@ public class ApiClient
 
         method = "get_access_configuration";
         metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getMopVersion();
+        String version = RemoteCallActivity.getConfigStore().getCommonApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getMopSchema(version));
+            RemoteCallActivity.getConfigStore().getCommonApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);
@@ -398,12 +398,12 @@ public class ApiClient
 
         method = "get_state";
         metaParams = new HashMap<>();
-        String version = RemoteCallActivity.getConfigStore().getCallVersion();
+        String version = RemoteCallActivity.getConfigStore().getMopApiVersion();
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
         postArgs = validator.buildQuery(method, metaParams,
-            RemoteCallActivity.getConfigStore().getCallSchema(version));
+            RemoteCallActivity.getConfigStore().getMopApiValue(version));
         if (postArgs.length() > 0)
             {
             MockResponseTask mrt = new MockResponseTask(this, listener);

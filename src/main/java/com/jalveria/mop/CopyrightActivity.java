@@ -48,14 +48,14 @@ public class CopyrightActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		((MOPApplication) getApplication()).activityPaused();
+		((MOPApplication) getApplication()).onActivityPaused();
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		((MOPApplication) getApplication()).activityResumed();
+		((MOPApplication) getApplication()).onActivityResumed();
 
 	}
 }

@@ -24,7 +24,7 @@ public class ErrorActivity extends Activity {
 	}
 
 	private void openRecoveryScreen() {
-		int callMode = RemoteCallActivity.getConfigStore().getAppState();
+		int callMode = RemoteCallActivity.getConfigStore().resolveCurrentSite();
 		// App state 2 goes to registration and 3 to multi-site selection; any other state only
 		// finishes.
 		if (callMode == 2) {
@@ -54,7 +54,7 @@ public class ErrorActivity extends Activity {
 		// as 0 and falls to the default message.
 		showError(msgCode);
 
-		Analytics.trackScreen("Error View");
+		RemoteCallTracker.trackContext("Error View");
 	}
 
 	@Override
@@ -75,16 +75,16 @@ public class ErrorActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		((MOPApplication) getApplication()).activityPaused();
+		((MOPApplication) getApplication()).onActivityPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		((MOPApplication) getApplication()).activityResumed();
+		((MOPApplication) getApplication()).onActivityResumed();
 
-		Analytics.trackScreen("Error View");
+		RemoteCallTracker.trackContext("Error View");
 	}
 
 	public void showError(int livError) {
@@ -215,7 +215,7 @@ public class ErrorActivity extends Activity {
 		TextView errorTextView = (TextView) findViewById(R.id.errorText);
 		errorTextView.setText(errorString);
 
-		SoundPlayer.playSoundIfEnabled(R.raw.error, getApplicationContext());
+		MopHelper.playSoundIfEnabled(R.raw.error, getApplicationContext());
 	}
 
 }

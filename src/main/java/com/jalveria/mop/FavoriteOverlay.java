@@ -18,15 +18,15 @@ import com.jalveria.democall.R;
 
 /**
  * Bottom sheet holding the recent-call dumbbell and three favorite dumbbells; it slides on
- * translationY and reports each state change to FavoriteListener through updateNavbar codes. The
- * listener must be set before any click or dumbbell callback, or these calls throw
+ * translationY and reports each state change to its SelectionListener through onPositionSelected
+ * codes. The listener must be set before any click or dumbbell callback, or these calls throw
  * NullPointerException.
  */
 public class FavoriteOverlay extends RelativeLayout implements DumbbellListener {
 	private Context context;
 	private float density;
 	boolean open;
-	FavoriteListener favoriteListener = null;
+	SelectionListener favoriteListener = null;
 	private final int delayMillis = 1000;
 	private final Handler handler = new Handler();
 	ImageView deleteButton = null;
@@ -78,8 +78,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			favoriteView.setActive(false);
 			favoriteView.setLabels("", "");
 		} else {
-			Floor bottom = RemoteCallActivity.getConfigStore().findFloor(favorite.getTopFavorite());
-			Floor top = RemoteCallActivity.getConfigStore().findFloor(favorite.getBottomFavorite());
+			Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getTopFavorite());
+			Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getBottomFavorite());
 
 			// If either floor is missing from the store, the view keeps whatever state and labels
 			// it already had.
@@ -92,7 +92,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 
 	@Override
 	public void onLevelChanged(int position) {
-		favoriteListener.updateNavbar(position);
+		favoriteListener.onPositionSelected(position);
 	}
 
 	/**
@@ -132,16 +132,16 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 						dumbbell.invalidate();
 
 						deleteButton.setVisibility(View.INVISIBLE);
-						favoriteListener.updateNavbar(32);
-						favoriteListener.updateNavbar(64);
+						favoriteListener.onPositionSelected(32);
+						favoriteListener.onPositionSelected(64);
 					}
 				}).setNegativeButton(getResources().getText(R.string.delete_no), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						favoriteListener.updateNavbar(32);
-						favoriteListener.updateNavbar(64);
-						favoriteListener.updateNavbar(2048);
+						favoriteListener.onPositionSelected(32);
+						favoriteListener.onPositionSelected(64);
+						favoriteListener.onPositionSelected(2048);
 					}
 				}).show();
 	}
@@ -153,7 +153,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	public void onDumbbellSelectedWithState(final UIKoneDumbbell dumbbell, boolean multiCalls) {
 		// Inactive slots are ignored, so only a bound favorite is highlighted and shown.
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
-			favoriteListener.updateNavbar(128);
+			favoriteListener.onPositionSelected(128);
 
 			// Invert dumb label colors
 			if(multiCalls){
@@ -218,7 +218,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
 			// The recent call cannot be deleted, so only favorites get the delete button.
 			if (dumbbell.getId() != R.id.recentCall) {
-				favoriteListener.updateNavbar(1024);
+				favoriteListener.onPositionSelected(1024);
 				selectedDumbbell = dumbbell;
 				handler.postDelayed(positionDeleteRunnable, delayMillis);
 				// The button becomes visible but transparent now, and is positioned and faded in
@@ -235,8 +235,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		dumbbell.setInvertedVideo(false);
 		dumbbell.setInvertedMode(-1);
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
-			favoriteListener.updateNavbar(32);
-			favoriteListener.updateNavbar(4);
+			favoriteListener.onPositionSelected(32);
+			favoriteListener.onPositionSelected(4);
 		}
 	}
 
@@ -245,10 +245,10 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	 */
 	public void refreshFavorites() {
 		// Index 0 is the recent call and 1 to 3 are the favorite slots.
-		bindFavorite(RemoteCallActivity.getConfigStore().getFavorite(0), R.id.recentCall);
-		bindFavorite(RemoteCallActivity.getConfigStore().getFavorite(1), R.id.favorite1);
-		bindFavorite(RemoteCallActivity.getConfigStore().getFavorite(2), R.id.favorite2);
-		bindFavorite(RemoteCallActivity.getConfigStore().getFavorite(3), R.id.favorite3);
+		bindFavorite(RemoteCallActivity.getConfigStore().getFavoritePair(0), R.id.recentCall);
+		bindFavorite(RemoteCallActivity.getConfigStore().getFavoritePair(1), R.id.favorite1);
+		bindFavorite(RemoteCallActivity.getConfigStore().getFavoritePair(2), R.id.favorite2);
+		bindFavorite(RemoteCallActivity.getConfigStore().getFavoritePair(3), R.id.favorite3);
 	}
 
 	@Override
@@ -281,14 +281,14 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			this.favorite2Dumbbell.setClickable(false);
 			this.favorite3Dumbbell.setClickable(false);
 
-			favoriteListener.updateNavbar(128);
+			favoriteListener.onPositionSelected(128);
 			if (selectedIndex == 1) {
 				(( FloorListActivity ) context).scheduleFavoriteSelection(multiCalls, favNumber);
 			} else {
 				(( SliderActivity ) context).scheduleDeferredState(multiCalls, favNumber);
 			}
 			if (mopPrefs.isCollectUserData()) {
-                Analytics.trackCallType("favorite");
+                RemoteCallTracker.trackCallType("favorite");
 			}
 		} else {
 			// Tapping an empty slot stores the recent call into it instead of calling.
@@ -330,7 +330,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 
 			@Override
 			public void onClick(View v) {
-				SoundPlayer.playSoundIfEnabled(R.raw.click, getContext());
+				MopHelper.playSoundIfEnabled(R.raw.click, getContext());
 
 				// Open slides down 180 dp with deceleration, and closed slides back to 0 with an
 				// overshoot; both take 300 ms.
@@ -341,7 +341,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 					slideAnimator.setInterpolator(new DecelerateInterpolator());
 					slideAnimator.start();
 					setOpen(false);
-					favoriteListener.updateNavbar(0);
+					favoriteListener.onPositionSelected(0);
 
 					enableClicks();
 				} else {
@@ -350,7 +350,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 					slideAnimator.setInterpolator(new OvershootInterpolator());
 					slideAnimator.start();
 					setOpen(true);
-					favoriteListener.updateNavbar(2);
+					favoriteListener.onPositionSelected(2);
 				}
 			}
 		});
@@ -360,35 +360,35 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	 * Sets current (Recent Call) floor panel as favorite.
 	 */
 	void setFavorite(UIKoneDumbbell dumbbell) {
-		Favorite recentCall = RemoteCallActivity.getConfigStore().getFavorite(0);
+		Favorite recentCall = RemoteCallActivity.getConfigStore().getFavoritePair(0);
 		if (recentCall != null) {
 			// Nothing is stored while the store reports an existing favorite.
-			if (!RemoteCallActivity.getConfigStore().favoriteExists()) {
-				Floor bottom = RemoteCallActivity.getConfigStore().findFloor(recentCall.getTopFavorite());
-				Floor top = RemoteCallActivity.getConfigStore().findFloor(recentCall.getBottomFavorite());
+			if (!RemoteCallActivity.getConfigStore().isInFavorites()) {
+				Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getTopFavorite());
+				Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getBottomFavorite());
 
 				if (dumbbell.getId() == R.id.favorite1) {
 					favorite1Dumbbell.setActive(true);
 					favorite1Dumbbell.setLabels(bottom.mMark, top.mMark);
 					// The recent-call record itself is given the slot index and saved.
 					recentCall.setFavoriteIndex(1);
-					RemoteCallActivity.getConfigStore().saveFavorite(recentCall);
+					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				} else if (dumbbell.getId() == R.id.favorite2) {
 					favorite2Dumbbell.setActive(true);
 					favorite2Dumbbell.setLabels(bottom.mMark, top.mMark);
 					recentCall.setFavoriteIndex(2);
-					RemoteCallActivity.getConfigStore().saveFavorite(recentCall);
+					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				} else if (dumbbell.getId() == R.id.favorite3) {
 					favorite3Dumbbell.setActive(true);
 					favorite3Dumbbell.setLabels(bottom.mMark, top.mMark);
 					recentCall.setFavoriteIndex(3);
-					RemoteCallActivity.getConfigStore().saveFavorite(recentCall);
+					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				}
 			}
 			// Sent whenever the store reports a saved favorite, even if nothing was saved in this
 			// call.
-			if (RemoteCallActivity.getConfigStore().isFavoriteSaved()) {
-				favoriteListener.updateNavbar(4096);
+			if (RemoteCallActivity.getConfigStore().consumeOtherFavoritesFlag()) {
+				favoriteListener.onPositionSelected(4096);
 			}
 		}
 	}
@@ -397,9 +397,9 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		// The listener hears only real transitions, and closing also re-enables clicks.
 		if (open != this.open) {
 			if (open) {
-				favoriteListener.updateNavbar(2);
+				favoriteListener.onPositionSelected(2);
 			} else {
-				favoriteListener.updateNavbar(0);
+				favoriteListener.onPositionSelected(0);
 				enableClicks();
 			}
 		}
@@ -407,7 +407,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		this.open = open;
 	}
 
-	public void setFavoriteListener(FavoriteListener favoriteListener) {
+	public void setFavoriteListener(SelectionListener favoriteListener) {
 		this.favoriteListener = favoriteListener;
 	}
 }

@@ -479,7 +479,7 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		
 		RemoteCallTracker.trackContext("List View");	
 			
-		MOPApplication.getInstance().onScreenShown();
+		MOPApplication.getInstance().updateState();
 	}
 		
 	
@@ -834,7 +834,7 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		MOPApplication application = (MOPApplication)getApplication();
 		application.onActivityResumed();
 		
-		MOPApplication.getInstance().onScreenShown();
+		MOPApplication.getInstance().updateState();
 		RemoteCallTracker.trackContext("List View");
 	}
 

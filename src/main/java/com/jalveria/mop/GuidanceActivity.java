@@ -346,7 +346,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 			if(status != 0)
 			{
 				cancelGuidance();
-				if(!(ApiClient.instance.getCurrentStatus() == status))
+				if(!(ApiClient.instance.getStatus() == status))
 				{
 					Intent intent = new Intent(GuidanceActivity.this, ErrorActivity.class);
 			        intent.putExtra("ERROR_NOTE_ID", status);
@@ -622,7 +622,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		  startPollThread();
 
 		  RemoteCallTracker.trackContext("Guidance View");
-		  MOPApplication.getInstance().startSession();
+		  MOPApplication.getInstance().updateState();
 	}
 
 	@Override

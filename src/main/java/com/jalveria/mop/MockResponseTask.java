@@ -13,14 +13,14 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.jalveria.mop.ApiClient.currentRequest;
+import static com.jalveria.mop.ApiClient.requestType;
 import static com.jalveria.mop.ApiClient.destinationFloor;
 import static com.jalveria.mop.ApiClient.elevatorPosition;
 import static com.jalveria.mop.ApiClient.nextLanding;
 import static com.jalveria.mop.ApiClient.sourceFloor;
 
 /**
- * Answers the request code in ApiClient.currentRequest from text files in the app assets rather
+ * Answers the request code in ApiClient.requestType from text files in the app assets rather
  * than a server, and moves ApiClient's shared floor statics between calls.
  */
 class MockResponseTask extends AsyncTask<String, Integer, String> {
@@ -51,7 +51,9 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPreExecute() {/*do nothing*/}
+    protected void onPreExecute() {
+        handler.postDelayed(timeoutTask, listener.timeoutMs);
+    }
 
     @Override
     protected void onPostExecute(String result) {
@@ -75,8 +77,8 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
     protected String loadResponse(String... params) {
         String response = "";
         InputStream inputStream = null;
-        Log.v("zei", "  CURRENT REQUEST: "+currentRequest) ;
-        switch (currentRequest) {
+        Log.v("zei", "  CURRENT REQUEST: "+requestType) ;
+        switch (requestType) {
             case 111:
                 try {
                     inputStream = listener.context.getAssets().open("get_version_secure_resp.text");

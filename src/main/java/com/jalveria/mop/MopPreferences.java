@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  * the background.
  */
 public class MopPreferences {
-	final public int levelLow = 1;
-	final public int levelHigh = 2;
+	final public int UI_LIST = 1;
+	final public int UI_SLIDER = 2;
 	private final String commonApiVersionDefault = "1.15";
 	private final String mopApiVersionDefault = "1.15";
 	final private String mopApiMinimumDefault = "1.5";

@@ -123,7 +123,7 @@ public class MultiSiteActivity extends Activity {
 	}
 
 	void renameSite(int position) {
-		siteAdapter.rename(position);
+		siteAdapter.startEditing(position);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class MultiSiteActivity extends Activity {
 	 * task, and any other result keeps the list.
 	 */
 	void deleteSite(int position) {
-		int result = siteAdapter.delete(position);
+		int result = siteAdapter.removeSite(position);
 		if(result == 2) {
 			// Show register view
 			Intent registerActivity = new Intent(this, RegisterActivity.class);
@@ -253,7 +253,7 @@ public class MultiSiteActivity extends Activity {
 		});
 		
 		// Initialize tracker
-		MOPApplication.getInstance().initialize();
+		MOPApplication.getInstance().updateState();
 		RemoteCallTracker.trackContext("Site Select View");		
 	}
 
@@ -300,7 +300,7 @@ public class MultiSiteActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MOPApplication app = (MOPApplication) getApplication();
-		app.onBackground();
+		app.onActivityPaused();
 	}
 
 	@Override
@@ -309,10 +309,10 @@ public class MultiSiteActivity extends Activity {
 		// Repeated on every resume, not only in onCreate.
 		MOPApplication.setSyncEnabled(false);
 		MOPApplication app = (MOPApplication) getApplication();
-		app.onForeground();
+		app.onActivityResumed();
 		
 		// Initialize tracker
-		MOPApplication.getInstance().initialize();
+		MOPApplication.getInstance().updateState();
 		RemoteCallTracker.trackContext("Site Select View");		
 	}
 }

@@ -88,11 +88,11 @@ public class RegisterActivity extends Activity implements ResponseListener{
 	private void startRegistration(String version) {
 		// RemoteCall mode sends the access code and version; other modes send neither.
 		ApiClient apiClient = ApiClient.instance;
-		apiClient.setApplication(getApplication());
+		apiClient.init(getApplication());
 		if (RemoteConfig.defaultMode == RemoteMode.RemoteCall) {
-			apiClient.sendRequest(this, accessCodeValue, version);
+			apiClient.requestCert(this, accessCodeValue, version);
 		} else {
-			apiClient.sendRequest(this);
+			apiClient.requestCredentials(this);
 		}
 	}
 
@@ -158,8 +158,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 				currentView.setAlpha(1.0f);
 			} else {
 				ApiClient apiClient = ApiClient.instance;
-				apiClient.setApplication(getApplication());
-				apiClient.sendRequest(this, serverUrl);
+				apiClient.init(getApplication());
+				apiClient.requestMopVersion(this, serverUrl);
 			}
 		}else{			
 			currentView.setEnabled(true);
@@ -179,8 +179,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 	 */
 	void requestCredentials() {
 		ApiClient apiClient = ApiClient.instance;
-		apiClient.setApplication(getApplication());
-		apiClient.fetchCredentials(this);
+		apiClient.init(getApplication());
+		apiClient.requestApiVersion(this);
 	}
 
 	/**
@@ -611,8 +611,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 								site.setMopApiVersion(mopApi);
 								if (!RemoteCallActivity.getConfigStore().hasMopApi(mopApi)) {
 									ApiClient apiClient = ApiClient.instance;
-									apiClient.setApplication(getApplication());
-									apiClient.sendRequest(this, "api_mop", true);
+									apiClient.init(getApplication());
+									apiClient.requestSchema(this, "api_mop", true);
 								} else {
 									showSuccess();
 									RemoteCallActivity.getInstance().startSync();
@@ -627,8 +627,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 								site.setCommonApiVersion(commonApi);
 								if (!RemoteCallActivity.getConfigStore().hasCommonApi(commonApi)) {
 									ApiClient apiClient = ApiClient.instance;
-									apiClient.setApplication(getApplication());
-									apiClient.sendRequest(this, "api_common", false);
+									apiClient.init(getApplication());
+									apiClient.requestSchema(this, "api_common", false);
 								} else {
 									startRegistration(commonApi);
 								}
@@ -686,8 +686,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 							site.setSiteCertificate(new byte[10]);
 						}
 						ApiClient apiClient = ApiClient.instance;
-						apiClient.setApplication(getApplication());
-						apiClient.sendRequest(this);
+						apiClient.init(getApplication());
+						apiClient.requestCredentials(this);
 					} else if (msgType.equalsIgnoreCase("get_credentials_resp")) {
 						RemoteCallActivity.getConfigStore().addSite(site);
 						// set site coordinates, site name and token
@@ -824,11 +824,11 @@ public class RegisterActivity extends Activity implements ResponseListener{
 		secondSlideOffset = (int) (metrics.widthPixels * .3f);
 		thirdSlideOffset = (int) (metrics.widthPixels * .45f);
 
-		MOPApplication.getInstance().onViewShown();
+		MOPApplication.getInstance().updateState();
 		
 		animateSegments();
 
-		Analytics.trackContext("Registration View");
+		RemoteCallTracker.trackContext("Registration View");
 		
 		accessCode3.setOnEditorActionListener(doneAction);
 	}
@@ -846,8 +846,8 @@ public class RegisterActivity extends Activity implements ResponseListener{
 		// This clears the progress bar left visible when the activity was covered, for example by
 		// ErrorActivity.
 		progressBar.setVisibility(View.INVISIBLE);
-		MOPApplication.getInstance().onViewShown();
-		Analytics.trackContext("Registration View");
+		MOPApplication.getInstance().updateState();
+		RemoteCallTracker.trackContext("Registration View");
 	}
 
 

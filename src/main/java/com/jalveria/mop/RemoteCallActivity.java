@@ -109,9 +109,9 @@ public class RemoteCallActivity extends Activity implements
 				finish();
 			} else {
 				if (msg_type.equalsIgnoreCase("get_group_configuration_resp")) {
-					RemoteCallActivity.getConfigStore().clearCommonApis();
+					RemoteCallActivity.getConfigStore().clearCurrentSiteData();
 					RemoteCallActivity.getConfigStore().setGroupConfig(message);
-					stopSync();
+					resumeSync();
 				}
 				else if (msg_type.equalsIgnoreCase("get_access_configuration_resp")) {
 
@@ -149,7 +149,7 @@ public class RemoteCallActivity extends Activity implements
 								myCommonVersion.compareToIgnoreCase(commonVersion) == 0) {
 							// All schemas match with ours
 							if(RemoteCallActivity.getConfigStore().isConfigUpdateNeeded()) {
-								startSync();
+								stopSync();
 							}
 							else {
 								// Everything is fine, lets show the floors for the user
@@ -159,7 +159,7 @@ public class RemoteCallActivity extends Activity implements
 						else {
 							ApiClient client = ApiClient.instance;
 							client.init(getApplication());
-							client.fetchSchema(this, "api_common", true);
+							client.requestSchema(this, "api_common", true);
 						}
 					}
 				}
@@ -179,11 +179,9 @@ public class RemoteCallActivity extends Activity implements
 								String strapi = message.getString("schema");
 								RemoteCallActivity.getConfigStore().addCommonApi(ver, strapi);
 							}
-							else {
-								ApiClient client = ApiClient.instance;
-								client.init(getApplication());
-								client.fetchSchema(this, "api_mop", true);
-							}
+							ApiClient client = ApiClient.instance;
+							client.init(getApplication());
+							client.requestSchema(this, "api_mop", true);
 							// The version is recorded whether or not the schema was already
 							// stored.
 							RemoteCallActivity.getConfigStore().setCommonApiVersion(ver);
@@ -215,19 +213,19 @@ public class RemoteCallActivity extends Activity implements
 
 	public void startSync() {
 		ApiClient client = ApiClient.instance;
-		client.fetchVersion(this);
+		client.requestApiVersion(this);
 	}
 
 	void stopSync() {
 		ApiClient client = ApiClient.instance;
-		client.fetchGroupConfiguration(this);
+		client.requestGroupConfiguration(this);
 	}
 
 	public void resumeSync() {
 		// Start new sync
 		ApiClient client = ApiClient.instance;
 		client.init(getApplication());
-		client.fetchAccessConfiguration(this);
+		client.requestAccessConfiguration(this);
 	}
 
 	@Override
@@ -252,14 +250,14 @@ public class RemoteCallActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		MOPApplication app = (MOPApplication)getApplication();
-		app.onBackground();
+		app.onActivityPaused();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		MOPApplication app = (MOPApplication)getApplication();
-		app.onForeground();
+		app.onActivityResumed();
 	}
 
 	@Override
@@ -295,7 +293,7 @@ public class RemoteCallActivity extends Activity implements
 			ApiClient client = ApiClient.instance;
 			client.init(getApplication());
 			if (client.isReady()) {
-				configStore.selectOnlySite();
+				configStore.selectFirstSite();
 				resumeSync();
 			}
 		}

@@ -1,9 +1,9 @@
 package com.jalveria.mop;
 
-import a.a.a.a_2;
-import a.a.a.d;
-import com.b.a.c;
-import com.b.a.f;
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+import com.jayway.jsonpath.Filter;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,15 +35,15 @@ class RequestValidator {
     int validateValue(String name, Object schemaSection, Map<String,String> source){
         String validationRule=null;
         String type;
-        a_2 _oneofList=null;
+        JSONArray _oneofList=null;
         boolean _required=true;
         int _isvalid = invalid;
 
-        _oneofList=(a_2) f.a(schemaSection, "$oneof");
-        validationRule = (String) f.a(schemaSection, "$validation_rule");
-        type =(String) f.a(schemaSection,"$type");
+        _oneofList=(JSONArray) JsonPath.read(schemaSection, "$oneof");
+        validationRule = (String) JsonPath.read(schemaSection, "$validation_rule");
+        type =(String) JsonPath.read(schemaSection,"$type");
         // "$required" defaults to true when the section lacks it.
-        _required= f.a(schemaSection, "$required")!=null? (Boolean) f.a(schemaSection, "$required"):true;
+        _required= JsonPath.read(schemaSection, "$required")!=null? (Boolean) JsonPath.read(schemaSection, "$required"):true;
 
         if(!source.containsKey(name)){
             if(_required){
@@ -52,15 +52,15 @@ class RequestValidator {
                 return skipped;
             }
         }else if(type.contentEquals("number")){
-            Number _minimum=(Number) f.a(schemaSection, "$minimum");
-            Number _maximum=(Number) f.a(schemaSection, "$maximum");
+            Number _minimum=(Number) JsonPath.read(schemaSection, "$minimum");
+            Number _maximum=(Number) JsonPath.read(schemaSection, "$maximum");
             // A non-numeric value throws NumberFormatException, which buildQuery catches and
             // answers with the query built so far.
             float value = Float.parseFloat(source.get(name));
             boolean match = false;
             if(_oneofList!=null){
                 for (int i = 0; i < _oneofList.size(); i++) {
-                    d mp = (d)_oneofList.get(i);
+                    JSONObject mp = (JSONObject)_oneofList.get(i);
                     for (Map.Entry<String, Object> entry : mp.entrySet()){
                         if(entry.getKey().contentEquals("value")){
                             // The cast unboxes directly, so "$oneof" values must be Float here,
@@ -97,13 +97,13 @@ class RequestValidator {
                 }
             }
         }else if(type.contentEquals("integer")){
-            Number _minimum=(Number) f.a(schemaSection, "$minimum");
-            Number _maximum=(Number) f.a(schemaSection, "$maximum");
+            Number _minimum=(Number) JsonPath.read(schemaSection, "$minimum");
+            Number _maximum=(Number) JsonPath.read(schemaSection, "$maximum");
             long value = Long.parseLong(source.get(name));
             boolean match = false;
             if(_oneofList!=null){
                 for (int i = 0; i < _oneofList.size(); i++) {
-                    d mp = (d)_oneofList.get(i);
+                    JSONObject mp = (JSONObject)_oneofList.get(i);
                     for (Map.Entry<String, Object> entry : mp.entrySet()){
                         if(entry.getKey().contentEquals("value")){
                             if((int)entry.getValue() == value){
@@ -135,13 +135,13 @@ class RequestValidator {
                 }
             }
         }else if(type.contentEquals("string")){
-            Number _minLength=(Number) f.a(schemaSection, "$minlength");
-            Number _maxLength=(Number) f.a(schemaSection, "$maxlength");
+            Number _minLength=(Number) JsonPath.read(schemaSection, "$minlength");
+            Number _maxLength=(Number) JsonPath.read(schemaSection, "$maxlength");
             String value = source.get(name);
             boolean match = false;
             if(_oneofList!=null){
                 for (int i = 0; i < _oneofList.size(); i++) {
-                    d mp = (d)_oneofList.get(i);
+                    JSONObject mp = (JSONObject)_oneofList.get(i);
                     for (Map.Entry<String, Object> entry : mp.entrySet()){
                         if(entry.getKey().contentEquals("value")){
                             if(((String)entry.getValue()).contentEquals(value)){
@@ -194,8 +194,8 @@ class RequestValidator {
         String Query = "";
 
         try{
-            d obj = (d) f.a(schemaTXT, "$.properties." + accessName, new c[0]);
-            d paramObj = (d) f.a(obj,"$properties.parameters");
+            JSONObject obj = (JSONObject) JsonPath.read(schemaTXT, "$.properties." + accessName, new Filter[0]);
+            JSONObject paramObj = (JSONObject) JsonPath.read(obj,"$properties.parameters");
             int result;
             for (Map.Entry<String, Object> entry : paramObj.entrySet()) {
                 if ((result = validateValue(entry.getKey(), entry.getValue(), inputs)) == valid) {

@@ -197,13 +197,13 @@ public class SettingsActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MOPApplication app = (MOPApplication)getApplication();
-		app.onBackground();
+		app.onActivityPaused();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		MOPApplication app = (MOPApplication)getApplication();
-		app.onForeground();
+		app.onActivityResumed();
 	}
 }

@@ -64,7 +64,7 @@ public class Site {
     private boolean mWelcomeScreenShown = false;
 
     @DatabaseField
-    private boolean mConfigUpdateNeeded = false;
+    private boolean mConfigUpdateNeeded = true;
 
     @DatabaseField
     private String mCommonApiVersion = "";

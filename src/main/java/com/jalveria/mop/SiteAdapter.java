@@ -231,12 +231,13 @@ class SiteAdapter extends BaseAdapter
         Site site = sites.get( position );
         int rv = RemoteCallActivity.getConfigStore().deleteSite( site.getSiteId() );
         sites = RemoteCallActivity.getConfigStore().getSites();
-        // If the store has no sites left, its sites and settings are reset. The "new building" row
-        // is then added back as needed.
+        // If the store has no sites left, its current site and stored schemas are cleared. The
+        // "new building" row is then added back as needed.
         if( sites.size() == 0 )
             {
-            RemoteCallActivity.getConfigStore().resetSites();
-            RemoteCallActivity.getConfigStore().resetSettings();
+            RemoteCallActivity.getConfigStore().clearCurrentSite();
+            RemoteCallActivity.getConfigStore().clearCommonApis();
+            RemoteCallActivity.getConfigStore().clearMopApis();
             }
         addNewSiteRowIfMissing();
         notifyDataSetChanged();

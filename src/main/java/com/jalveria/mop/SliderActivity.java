@@ -307,7 +307,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 			if (!preferences.isFavoriteCallHelp()) {
 				preferences.setFavoriteCallHelp(true);
 				UIKoneDumbbell firstFav = (UIKoneDumbbell) findViewById(R.id.favorite1);
-				new CalloutView(this, 8, getApplicationContext(), slider, firstFav, 
+				new TooltipView(this, 8, getApplicationContext(), slider, firstFav, 
 						getString(R.string.favorite_call_callout_header), getString(R.string.favorite_call_callout_text));
 			}
 			break;
@@ -332,7 +332,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 				{
 					preferences.setRecentCallHelp(true);
 					UIKoneDumbbell firstFav = (UIKoneDumbbell) findViewById(R.id.recentCall);
-					new CalloutView(this, 2, getApplicationContext(), slider, firstFav, getString(R.string.recent_call_callout_header), 
+					new TooltipView(this, 2, getApplicationContext(), slider, firstFav, getString(R.string.recent_call_callout_header), 
 							getString(R.string.recentcall_call_callout_text));
 				}
         	}
@@ -472,7 +472,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 	final Handler timeoutHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			timeoutThread = null;
-			Analytics.trackCallType("slider");
+			RemoteCallTracker.trackCallType("slider");
 			headerTo.animate().setDuration(500).alpha(0.0f);
 			favoriteOverlay.setVisibility(View.INVISIBLE);
 			slider.animateKnobs();
@@ -691,7 +691,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 			handler.postDelayed(haloRunnable, 6000);
 		}
 		
-		Analytics.trackContext("Slider View");
+		RemoteCallTracker.trackContext("Slider View");
 		
 		siteNameLabel = (UIKoneLabel) findViewById(R.id.siteNameLabel);
 		siteNameLabelSecondary = (UIKoneLabel) findViewById(R.id.siteNameLabel2);
@@ -703,7 +703,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		{
 			// The welcome callout is shown once per config store. The flag is set right after the
 			// callout is created.
-			new CalloutView(this, 0, getApplicationContext(), slider, null, 
+			new TooltipView(this, 0, getApplicationContext(), slider, null, 
 					getString(R.string.welcome_callout_header, RemoteCallActivity.getConfigStore().getSiteName()), getString(R.string.welcome_callout));
 			RemoteCallActivity.getConfigStore().setWelcomeShown(true);
 		}
@@ -801,7 +801,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		favoriteOverlay.refreshFavorites();
 		MOPApplication.getInstance().updateState();
 		((MOPApplication)getApplication()).onActivityResumed();
-		Analytics.trackContext("Slider View");
+		RemoteCallTracker.trackContext("Slider View");
 	}
 	
 	@Override
@@ -809,12 +809,12 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		switch(state) {			
 			case 2:
 				UIKoneDumbbell firstFav = (UIKoneDumbbell) findViewById(R.id.favorite1);
-				new CalloutView(this, 4, getApplicationContext(), slider, firstFav, 
+				new TooltipView(this, 4, getApplicationContext(), slider, firstFav, 
 						getString(R.string.favorites_call_callout_header), getString(R.string.favorites_call_callout_text));
 				break;
 			case 8:
 				UIKoneDumbbell selectedFav = (UIKoneDumbbell) findViewById(R.id.favorite1);
-				new CalloutView(this, 16, getApplicationContext(), slider, selectedFav, 
+				new TooltipView(this, 16, getApplicationContext(), slider, selectedFav, 
 						getString(R.string.favorite_delete_call_callout_header), getString(R.string.favorite_delete_call_callout_text));
 				break;
 			default:

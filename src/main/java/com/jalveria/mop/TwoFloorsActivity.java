@@ -110,7 +110,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		siteNameLabel = (UIKoneLabel)findViewById(R.id.siteNameLabel2);		
 		siteNameLabel.setText(((RemoteCallActivity.getConfigStore().getSiteName())));
 		
-		MOPApplication.getInstance().refresh();
+		MOPApplication.getInstance().updateState();
 		RemoteCallTracker.trackContext("TwoFloor View");		
 	}	
 	
@@ -301,7 +301,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		// The site selection opened from the header returns here without recreating this activity,
 		// so the site name is re-read on every resume.
 		siteNameLabel.setText(((RemoteCallActivity.getConfigStore().getSiteName())));
-		MOPApplication.getInstance().refresh();
+		MOPApplication.getInstance().updateState();
 		
 		((MOPApplication) getApplication()).onActivityResumed();
 		RemoteCallTracker.trackContext("TwoFloor View");		

@@ -34,7 +34,7 @@ public class UIKoneSlider extends RelativeLayout {
 	UIKoneSliderKnob toKnob;
 	UIKoneLabel floorLabel;
 	ImageView haloView;
-	SliderListener sliderListener = null;
+	IndexListener sliderListener = null;
 	int haloRadius;
 	private boolean floorsChanged = false;
 	float topBound, bottomBound; 
@@ -197,11 +197,11 @@ public class UIKoneSlider extends RelativeLayout {
 				{
 				case MotionEvent.ACTION_DOWN:
 					
-					SoundPlayer.playSoundIfEnabled(R.raw.click, getContext());
+					MopHelper.playSoundIfEnabled(R.raw.click, getContext());
 					
 					// Touches are ignored while the favorite overlay is showing. resetOverlay
 					// still runs on every down.
-					if(!((SliderActivity)context).getFavoriteOverlay().isShowing()){	
+					if(!((SliderActivity)context).getFavoriteOverlay().isOpen()){	
 					
 						// 0x40 is reported on every accepted down, before the state handling.
 						sliderListener.onIndexSelected(0x40);
@@ -268,7 +268,7 @@ public class UIKoneSlider extends RelativeLayout {
 					((SliderActivity)context).resetOverlay();
 					break;
 				case MotionEvent.ACTION_UP:
-					if(!((SliderActivity)context).getFavoriteOverlay().isShowing()){
+					if(!((SliderActivity)context).getFavoriteOverlay().isOpen()){
 	
 					haloView.setVisibility(View.INVISIBLE);
 					sliderListener.onIndexSelected(0x80);
@@ -343,7 +343,7 @@ public class UIKoneSlider extends RelativeLayout {
 							// Click sound plays only when the floor text changes, so dragging
 							// within one row is silent.
 							if (!floorLabel.getText().toString().equalsIgnoreCase(txt))
-								SoundPlayer.playSoundIfEnabled(R.raw.click, v.getContext());
+								MopHelper.playSoundIfEnabled(R.raw.click, v.getContext());
 							floorLabel.setText(txt);
 						}
 					}
@@ -358,7 +358,7 @@ public class UIKoneSlider extends RelativeLayout {
 								floorLabel.setTranslationX(toKnob.getX() - measureLabel(txt));
 								floorLabel.setTranslationY(event.getY() - (60 * density));
 								if (!floorLabel.getText().toString().equalsIgnoreCase(txt))
-									SoundPlayer.playSoundIfEnabled(R.raw.click, v.getContext());
+									MopHelper.playSoundIfEnabled(R.raw.click, v.getContext());
 
 								floorLabel.setText(txt);
 							}
@@ -418,7 +418,7 @@ public class UIKoneSlider extends RelativeLayout {
 		setSliderState(2);
 	}
 	
-	public void setSliderListener(SliderListener sliderListener) {
+	public void setSliderListener(IndexListener sliderListener) {
 		this.sliderListener = sliderListener;
 	}
 	

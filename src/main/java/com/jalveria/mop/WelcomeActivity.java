@@ -24,7 +24,7 @@ public class WelcomeActivity extends Activity {
 	}
 	public void confirmRegisterClick(View v)
 	{
-		SoundPlayer.playSoundIfEnabled(R.raw.click, v.getContext());	
+		MopHelper.playSoundIfEnabled(R.raw.click, v.getContext());	
 		Intent msg = new Intent(this, RegisterActivity.class);	
 		startActivity(msg);
 		this.finish();
@@ -58,11 +58,11 @@ public class WelcomeActivity extends Activity {
 		// Pause and resume are reported to the application so it can track whether an activity is
 		// in front.
 		super.onPause();
-		((MOPApplication) getApplication()).activityPaused();
+		((MOPApplication) getApplication()).onActivityPaused();
 	}
 	@Override
 	protected void onResume(){
 		super.onResume();
-		((MOPApplication) getApplication()).activityResumed();
+		((MOPApplication) getApplication()).onActivityResumed();
 	}
 }

@@ -4,11 +4,12 @@ import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.ArgumentHolder;
 
+import java.sql.SQLException;
 import java.util.List;
 
 public class SetExpression extends BaseComparison{
 
-    public SetExpression(String columnName, FieldType fieldType, String value){
+    public SetExpression(String columnName, FieldType fieldType, String value) throws SQLException {
         super(columnName, fieldType, value, true);
     }
 

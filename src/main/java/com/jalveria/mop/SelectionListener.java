@@ -1,0 +1,9 @@
+package com.jalveria.mop;
+
+/**
+ * Callback that receives the state codes of the favorites overlay (fade, dim, delete icon, panel
+ * and title bar changes, and the favorite tooltip).
+ */
+interface SelectionListener {
+    void onPositionSelected(int code);
+}
