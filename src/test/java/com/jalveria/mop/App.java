@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,23 +32,61 @@ final class App {
         return follow();
     }
 
-    /** Opens the screen of every intent the app has sent, in order; returns the last one. */
+    /** Intents sent under the screen that was opened on top of them, newest last. */
+    static final List<Intent> below = new ArrayList<Intent>();
+
+    /** Clears what the last test left in the app's statics and in ORMLite's helper cache. */
+    static void reset() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHandler.class).close();
+        OpenHelperManager.setHelper(null);
+        MOPApplication.setSyncEnabled(true);
+        MOPApplication.setFireModeActive(false);
+        RemoteConfig.defaultMode = RemoteMode.Demo;
+        below.clear();
+    }
+
+    /**
+     * Opens the screen of the last intent the app has sent, as the host shows only the top one of
+     * those sent together, until the app sends no more; returns that screen.
+     */
     static Activity follow() {
         Activity last = null;
-        Intent intent;
         settle();
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> screen =
-                        (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                last = Robolectric.buildActivity(screen, intent).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+        List<Intent> intents = sent();
+        while (!intents.isEmpty()) {
+            below.addAll(intents.subList(0, intents.size() - 1));
+            last = open(intents.get(intents.size() - 1));
             settle();
+            intents = sent();
         }
         return last;
+    }
+
+    /** Opens the screen under the current one, as Back would after it closes. */
+    static Activity back() {
+        Activity under = open(below.remove(below.size() - 1));
+        settle();
+        return under;
+    }
+
+    private static List<Intent> sent() {
+        List<Intent> intents = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(0, intent);
+        }
+        return intents;
+    }
+
+    static Activity open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, letting background requests answer, for up to the given time. */
