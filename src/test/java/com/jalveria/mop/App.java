@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.jalveria.democall.R;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,7 +90,7 @@ final class App {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -127,5 +134,58 @@ final class App {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    static Activity agree() {
+        Activity terms = start();
+        terms.findViewById(R.id.button_Agree).performClick();
+        return follow();
+    }
+
+    static Activity toRegistration() {
+        agree().findViewById(R.id.confirmButton).performClick();
+        return follow();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        EditText field = (EditText) screen.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** Fills the eight fields in order, confirms, and follows the screens the app opens. */
+    static Activity register(Activity registerScreen, String... fields) {
+        int[] ids = { R.id.serverAddress1, R.id.serverAddress2, R.id.serverAddress3, R.id.serverAddress4,
+                R.id.serverPort, R.id.accessCode1, R.id.accessCode2, R.id.accessCode3 };
+        for (int i = 0; i < ids.length; i++) {
+            type(registerScreen, ids[i], fields[i]);
+        }
+        registerScreen.findViewById(R.id.confirmButton).performClick();
+        return follow();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Registers the demo building from the first start and returns its floor screen. */
+    static Activity registerSite() {
+        return register(toRegistration(), "192", "168", "1", "10", "", "123", "456", "789");
+    }
+
+    /** Hands MOPApplication a state answer that allows these floors. */
+    static void stateAnswer(int... floors) throws JSONException {
+        JSONArray allowed = new JSONArray();
+        for (int floor : floors) {
+            allowed.put(new JSONObject().put("index", floor));
+        }
+        MOPApplication.getInstance().onSuccess(new JSONObject().put("msg_type", "get_state_resp")
+                .put("status", 0).put("message", new JSONObject().put("floors", allowed)));
+        settle();
+    }
+
+    /** Presses Back on the screen. */
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }

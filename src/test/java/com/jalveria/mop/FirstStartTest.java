@@ -44,7 +44,7 @@ public class FirstStartTest {
 
     @Test
     public void agreeThenWelcomeLeadsToRegistrationByConfirmOrBack() {
-        Activity welcome = agree();
+        Activity welcome = App.agree();
         assertEquals(WelcomeActivity.class, welcome.getClass());
         welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(RegisterActivity.class, App.follow().getClass());
@@ -55,9 +55,9 @@ public class FirstStartTest {
 
     @Test
     public void registrationShowsSuccessThenTheBuildingsFloors() {
-        Activity registerScreen = toRegistration();
-        Activity floors = register(registerScreen, "192", "168", "1", "10", "", "123", "456", "789");
-        assertEquals("Registration successful.", text(registerScreen, R.id.successText));
+        Activity registerScreen = App.toRegistration();
+        Activity floors = App.register(registerScreen, "192", "168", "1", "10", "", "123", "456", "789");
+        assertEquals("Registration successful.", App.text(registerScreen, R.id.successText));
         assertEquals(FloorListActivity.class, floors.getClass());
         assertEquals(40, RemoteCallActivity.getConfigStore().getAllowedFloorDefinitions().size());
         assertEquals("Demo Tower", RemoteCallActivity.getConfigStore().getSiteName());
@@ -67,40 +67,40 @@ public class FirstStartTest {
 
     @Test
     public void theSameAddressAgainGivesError2009() {
-        register(toRegistration(), "192", "168", "1", "10", "", "123", "456", "789");
+        App.registerSite();
         Activity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        Activity error = register(again, "192", "168", "001", "10", "8080", "123", "456", "789");
+        Activity error = App.register(again, "192", "168", "001", "10", "8080", "123", "456", "789");
         assertEquals(ErrorActivity.class, error.getClass());
-        assertEquals("This building is already registered.", text(error, R.id.errorText));
+        assertEquals("This building is already registered.", App.text(error, R.id.errorText));
         assertEquals(1, RemoteCallActivity.getConfigStore().getSiteCount());
     }
 
     @Test
     public void formRefusesOutOfRangeAddressAndPortAndStaysOffUntilComplete() {
-        Activity registerScreen = toRegistration();
+        Activity registerScreen = App.toRegistration();
         View confirm = registerScreen.findViewById(R.id.confirmButton);
-        type(registerScreen, R.id.serverAddress1, "300");
+        App.type(registerScreen, R.id.serverAddress1, "300");
         assertEquals(0xFFFF0000, ((EditText) registerScreen.findViewById(R.id.serverAddress1)).getCurrentTextColor());
         assertEquals("Each part of the address is a number from 0 to 255.", ShadowToast.getTextOfLatestToast());
-        type(registerScreen, R.id.serverAddress1, "10");
-        type(registerScreen, R.id.serverAddress2, "0");
-        type(registerScreen, R.id.serverAddress3, "0");
-        type(registerScreen, R.id.serverAddress4, "1");
-        type(registerScreen, R.id.accessCode1, "123");
-        type(registerScreen, R.id.accessCode2, "456");
+        App.type(registerScreen, R.id.serverAddress1, "10");
+        App.type(registerScreen, R.id.serverAddress2, "0");
+        App.type(registerScreen, R.id.serverAddress3, "0");
+        App.type(registerScreen, R.id.serverAddress4, "1");
+        App.type(registerScreen, R.id.accessCode1, "123");
+        App.type(registerScreen, R.id.accessCode2, "456");
         assertFalse(confirm.isEnabled());
-        type(registerScreen, R.id.accessCode3, "789");
+        App.type(registerScreen, R.id.accessCode3, "789");
         assertTrue(confirm.isEnabled());
-        type(registerScreen, R.id.serverPort, "70000");
+        App.type(registerScreen, R.id.serverPort, "70000");
         assertEquals("The port is a number from 0 to 65535.", ShadowToast.getTextOfLatestToast());
         assertFalse(confirm.isEnabled());
     }
 
     @Test
     public void laterStartsGoToTheSiteTheSiteListOrRegistration() {
-        register(toRegistration(), "192", "168", "1", "10", "", "123", "456", "789");
+        App.registerSite();
         assertEquals(FloorListActivity.class, App.start().getClass());
-        register(Robolectric.buildActivity(RegisterActivity.class).setup().get(),
+        App.register(Robolectric.buildActivity(RegisterActivity.class).setup().get(),
                 "192", "168", "1", "11", "", "123", "456", "789");
         assertEquals(MultiSiteActivity.class, App.start().getClass());
         SiteManager store = RemoteCallActivity.getConfigStore();
@@ -108,37 +108,5 @@ public class FirstStartTest {
             store.deleteSite(site.getSiteId());
         }
         assertEquals(RegisterActivity.class, App.start().getClass());
-    }
-
-    static Activity agree() {
-        Activity terms = App.start();
-        terms.findViewById(R.id.button_Agree).performClick();
-        return App.follow();
-    }
-
-    static Activity toRegistration() {
-        agree().findViewById(R.id.confirmButton).performClick();
-        return App.follow();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        EditText field = (EditText) screen.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
-
-    /** Fills the eight fields in order, confirms, and follows the screens the app opens. */
-    static Activity register(Activity registerScreen, String... fields) {
-        int[] ids = { R.id.serverAddress1, R.id.serverAddress2, R.id.serverAddress3, R.id.serverAddress4,
-                R.id.serverPort, R.id.accessCode1, R.id.accessCode2, R.id.accessCode3 };
-        for (int i = 0; i < ids.length; i++) {
-            type(registerScreen, ids[i], fields[i]);
-        }
-        registerScreen.findViewById(R.id.confirmButton).performClick();
-        return App.follow();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
