@@ -31,7 +31,7 @@ public class FloorScreensTest {
 
     static void pick(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, position);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
     static void touch(View view, int action, float x, float y) {
