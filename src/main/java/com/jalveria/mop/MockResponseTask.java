@@ -20,8 +20,9 @@ import static com.jalveria.mop.ApiClient.nextLanding;
 import static com.jalveria.mop.ApiClient.sourceFloor;
 
 /**
- * Answers the request code in ApiClient.requestType from text files in the app assets rather
- * than a server, and moves ApiClient's shared floor statics between calls.
+ * Answers the request code that ApiClient.requestType holds when the task is made, from text
+ * files in the app assets rather than a server, and moves ApiClient's shared floor statics between
+ * calls.
  */
 class MockResponseTask extends AsyncTask<String, Integer, String> {
 
@@ -36,6 +37,10 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
      * timeout.
      */
     private final Runnable timeoutTask = new TimeoutRunnable(this);
+    /**
+     * Read when the task is made, so a later request cannot change which answer this one gets.
+     */
+    private final int request = requestType;
 
 
 
@@ -77,8 +82,8 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
     protected String loadResponse(String... params) {
         String response = "";
         InputStream inputStream = null;
-        Log.v("zei", "  CURRENT REQUEST: "+requestType) ;
-        switch (requestType) {
+        Log.v("zei", "  CURRENT REQUEST: "+request) ;
+        switch (request) {
             case 111:
                 try {
                     inputStream = listener.context.getAssets().open("get_version_secure_resp.text");
