@@ -80,7 +80,7 @@ public class FloorScreensTest {
     }
 
     @Test
-    public void floorAccessChangeReloadsTheListAndTwoFloorsTapOpensGuidanceTowardTheTappedEnd() throws Exception {
+    public void floorAccessChangeReloadsTheListAndTheTwoFloorScreenWhoseTapGoesToTheTappedEnd() throws Exception {
         FloorListActivity list = (FloorListActivity) App.registerSite();
         App.stateAnswer(3, 7);
         assertEquals(2, list.listView1.getAdapter().getCount());
@@ -93,11 +93,13 @@ public class FloorScreensTest {
         App.back(settings);
         Activity twoFloors = App.follow();
         assertEquals(TwoFloorsActivity.class, twoFloors.getClass());
+        App.stateAnswer(3, 9);
+        App.follow();
         UIKoneDumbbell dumbbell = (UIKoneDumbbell) twoFloors.findViewById(R.id.twoFloorDumbbelSelection);
         // The bottom end shows the lower floor: tapping it goes down to it.
         tap(dumbbell, dumbbell.getWidth() / 2f, dumbbell.getHeight() - dumbbell.getWidth() / 2f);
         App.run(2500);
-        assertGuidance(App.follow(), 7, 3);
+        assertGuidance(App.follow(), 9, 3);
     }
 
     @Test

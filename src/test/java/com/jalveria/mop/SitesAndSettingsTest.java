@@ -90,8 +90,10 @@ public class SitesAndSettingsTest {
     }
 
     @Test
-    public void renameSavesOnDoneAndIgnoresEmptyAndUsedNames() {
+    public void settingsButtonAndRenameThatSavesOnDoneAndIgnoresEmptyAndUsedNames() {
         MultiSiteActivity screen = twoSites();
+        screen.findViewById(R.id.settingsButton).performClick();
+        assertEquals(SettingsActivity.class, App.follow().getClass());
         int id = RemoteCallActivity.getConfigStore().getSites().get(0).getSiteId();
         for (String name : new String[] { "", "demo tower", "North Wing" }) {
             contextMenu(screen, 0, "Rename");
