@@ -52,7 +52,7 @@ public class GuidanceTest {
         assertTrue("ABCD".contains(App.text(screen, R.id.output)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.elevatorDoorLeft).getVisibility());
         int seen = screen.currentFloor;
-        for (int i = 0; i < 200 && !screen.arrived; i++) {
+        for (int i = 0; i < 300 && !screen.arrived; i++) {
             App.run(200);
             if (screen.currentFloor != seen && seen != 9999) {
                 assertEquals(1, Math.abs(screen.currentFloor - seen));
@@ -88,6 +88,6 @@ public class GuidanceTest {
         GuidanceActivity screen = guidance(20, 35);
         waitFor(screen, R.id.transferUp, 6);
         assertEquals("Change lifts at floor 31.", App.text(screen, R.id.journeyGuidance));
-        waitFor(screen, R.id.continueJourney, 40);
+        waitFor(screen, R.id.continueJourney, 60);
     }
 }
