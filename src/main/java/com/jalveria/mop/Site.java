@@ -282,11 +282,12 @@ public class Site {
         try {
             if (groupConfig.has("locations") && !groupConfig.isNull("locations")) {
                 JSONArray locations = groupConfig.getJSONArray("locations");
-                Location loc = null;
                 for (int i = 0, length = locations.length(); i < length; i++) {
                     JSONObject jLocation = locations.getJSONObject(i);
+                    Location loc = null;
                     if (!jLocation.isNull("name") && jLocation.getString("name").length() > 0) {
                         loc = new Location(this, jLocation.getString("name"));
+                        mLocations.add(loc);
                     }
                     if (jLocation != null && jLocation.has("groups") && !jLocation.isNull("groups")) {
                         JSONArray jGroups = jLocation.getJSONArray("groups");
@@ -299,7 +300,6 @@ public class Site {
                                         loc.addGroup(new Group(groupId, loc, this));
                                         setFloorDefinitions(jGroup.getJSONArray("floor_conf"), groupId);
                                         setLiftDefinitions(jGroup.getJSONArray("lift_conf"), groupId);
-                                        mLocations.add(loc);
                                     }
                                 }
                             }
@@ -406,7 +406,8 @@ public class Site {
                 //At least one of the existing favorites is found
                 for (Floor floor : mFloorList) {
                     if (!floor.mAllowed) {
-                        if (floor.mIndex == topF.mIndex || floor.mIndex == bottomF.mIndex) {
+                        if ((topF != null && floor.mIndex == topF.mIndex)
+                                || (bottomF != null && floor.mIndex == bottomF.mIndex)) {
                             deleteFavorite(favorite.getFavoriteIndex());
                         }
                     }

@@ -94,10 +94,8 @@ public class SiteManager {
     public String getLiftShortName(int liftId, int siteId) {
         if (currentSite != null) {
             List<Lift> lifts = currentSite.getLifts();
-            // The search only runs when the site has more than two lifts, so with two or fewer the
-            // result is always "". Each lift's index is compared with liftId and its group id with
-            // the siteId argument.
-            if (lifts.size() > 2) {
+            // Each lift's index is compared with liftId and its group id with the siteId argument.
+            if (lifts.size() > 0) {
                 for (Lift lift : lifts) {
                     if (lift.getIndex() == liftId && lift.getGroupId() == siteId)
                         return lift.getShortName();

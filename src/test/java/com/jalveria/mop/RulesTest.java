@@ -85,9 +85,14 @@ public class RulesTest {
         JSONArray high = new JSONArray().put(floor(2, "Two", null, 1)).put(floor(5, "5", null, 0));
         JSONObject config = new JSONObject().put("site_coordinates", "60.5,24.25,300").put("locations",
                 new JSONArray().put(new JSONObject().put("name", "Tower").put("groups",
-                        new JSONArray().put(group(1, low, lifts("A", "B"))).put(group(2, high, lifts("C"))))));
+                        new JSONArray().put(group(1, low, lifts("A", "B"))).put(group(2, high, lifts("C")))))
+                        .put(new JSONObject().put("groups", new JSONArray()
+                                .put(group(3, new JSONArray().put(floor(7, "7", null, 0)), lifts("D"))))));
         store.setGroupConfig(config);
 
+        // One location row for the named location; the unnamed one adds nothing.
+        assertEquals(1, store.getDatabaseHandler().getLocationDao().countOf());
+        assertEquals(3, site.getLifts().size());
         // A short name wins over the number, a floor with neither is left out, and the first
         // group to list an index keeps it.
         List<Floor> floors = site.getAllowedFloorDefinitions();
@@ -100,7 +105,7 @@ public class RulesTest {
         assertEquals(24.25, store.getSiteLongitude(), 0.001);
         assertEquals(300, store.getSiteRadius(), 0.001);
 
-        // Lift names are looked up by index and group, and only when there are more than two.
+        // Lift names are looked up by index and group.
         assertEquals("C", store.getLiftShortName(1, 2));
         assertEquals("B", store.getLiftShortName(2, 1));
         assertEquals("", store.getLiftShortName(3, 1));
@@ -108,6 +113,12 @@ public class RulesTest {
         // Coordinates without a radius leave the old ones.
         store.setSiteCoordinates("1.0,2.0");
         assertEquals(60.5, store.getSiteLatitude(), 0.001);
+
+        // A building with two lifts names them too.
+        store.clearCurrentSiteData();
+        store.setGroupConfig(new JSONObject().put("locations", new JSONArray().put(new JSONObject()
+                .put("name", "Tower").put("groups", new JSONArray().put(group(1, low, lifts("A", "B")))))));
+        assertEquals("B", store.getLiftShortName(2, 1));
     }
 
     @Test
@@ -119,10 +130,13 @@ public class RulesTest {
                 .put("name", "Tower").put("groups", new JSONArray().put(group(1, floors, lifts()))))));
         store.storeFavorite(new Favorite(3, 1, 1));
         store.storeFavorite(new Favorite(2, 1, 2));
+        // Floor 8 is not in the building: the favorite goes with its other end.
+        store.storeFavorite(new Favorite(8, 3, 3));
         store.setFloorAccess(allowed(1, 2));
         assertEquals(2, site.getAllowedFloorDefinitions().size());
         assertNull(store.getFavoritePair(1));
         assertNotNull(store.getFavoritePair(2));
+        assertNull(store.getFavoritePair(3));
     }
 
     @Test
