@@ -433,7 +433,6 @@ public class RegisterActivity extends Activity implements ResponseListener{
 						}else{
 							highlightError(serverAddress4);
 						}
-						serverPort.requestFocus();
 					}
 				}
 				// The port advances only at five characters. For example "65536" shows the range
@@ -591,7 +590,7 @@ public class RegisterActivity extends Activity implements ResponseListener{
 				JSONObject jsonMessage = out.getJSONObject("message");
 				String msgType = out.getString("msg_type");
 				// The version value is unused; reading it makes a response without "version" throw
-				// JSONException, which drops the whole message.
+				// JSONException, which is shown as error 2001.
 				out.getDouble("version");
 				int status = out.getInt("status");
 				// A nonzero status is handed on unchanged as the error code.
@@ -675,6 +674,7 @@ public class RegisterActivity extends Activity implements ResponseListener{
 							cert = Base64.decode(certStr, Base64.DEFAULT);
 						} catch (IllegalArgumentException e) {
 							onError(2001);
+							return;
 						}
 						// Only RemoteCall mode takes the URL and certificate from the response;
 						// other modes keep the address typed on this screen.
@@ -707,14 +707,21 @@ public class RegisterActivity extends Activity implements ResponseListener{
 					}
 				}
 			} catch (JSONException e) {
+				progressBar.setVisibility(View.INVISIBLE);
+				onError(2001);
 			}
 		}else{
-			// A null or empty response counts as failure, and the confirm button is shown again.
+			// A null or empty response counts as failure, and the confirm button is shown and
+			// usable again.
 			TextView text = (TextView) findViewById(R.id.successText);
 			text.setText(getResources().getText(R.string.registration_failed));
 			text.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
 			confirmButton.setVisibility(View.VISIBLE);
+			confirmButton.setAlpha(1.0f);
+			confirmButton.setEnabled(true);
+			disableTouchView.setVisibility(View.INVISIBLE);
+			disableTouchView.setOnTouchListener(null);
 		}
 	}
 	

@@ -153,14 +153,19 @@ final class App {
         field.setText(text);
     }
 
-    /** Fills the eight fields in order, confirms, and follows the screens the app opens. */
-    static Activity register(Activity registerScreen, String... fields) {
+    /** Fills the eight fields in order and confirms. */
+    static void confirm(Activity registerScreen, String... fields) {
         int[] ids = { R.id.serverAddress1, R.id.serverAddress2, R.id.serverAddress3, R.id.serverAddress4,
                 R.id.serverPort, R.id.accessCode1, R.id.accessCode2, R.id.accessCode3 };
         for (int i = 0; i < ids.length; i++) {
             type(registerScreen, ids[i], fields[i]);
         }
         registerScreen.findViewById(R.id.confirmButton).performClick();
+    }
+
+    /** Fills the eight fields in order, confirms, and follows the screens the app opens. */
+    static Activity register(Activity registerScreen, String... fields) {
+        confirm(registerScreen, fields);
         return follow();
     }
 

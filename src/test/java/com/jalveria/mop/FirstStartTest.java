@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.jalveria.democall.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,29 @@ public class FirstStartTest {
         Activity error = App.register(again, "192", "168", "001", "10", "8080", "123", "456", "789");
         assertEquals(ErrorActivity.class, error.getClass());
         assertEquals("This building is already registered.", App.text(error, R.id.errorText));
+        assertEquals(1, RemoteCallActivity.getConfigStore().getSiteCount());
+    }
+
+    @Test
+    public void unusableAnswersShowAnErrorAndLeaveTheFormUsable() throws Exception {
+        RegisterActivity form = (RegisterActivity) App.toRegistration();
+        App.confirm(form, "192", "168", "1", "10", "", "123", "456", "789");
+        form.onSuccess(null);
+        assertEquals("Registration failed.", App.text(form, R.id.successText));
+        assertTrue(form.findViewById(R.id.confirmButton).isEnabled());
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.disableTouch).getVisibility());
+        App.follow();
+
+        // The same address again leaves a new site waiting for its answers.
+        form = (RegisterActivity) Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        App.register(form, "192", "168", "1", "10", "", "123", "456", "789");
+        form.onSuccess(new JSONObject().put("msg_type", "get_version_resp").put("status", 0)
+                .put("message", new JSONObject().put("api_common", "1.15")));
+        assertEquals("Cannot reach the server.", App.text(App.follow(), R.id.errorText));
+        form.onSuccess(new JSONObject().put("msg_type", "get_cert_resp").put("status", 0).put("version", 1)
+                .put("message", new JSONObject().put("srv_url", "https://192.168.1.12").put("cert", "A")));
+        assertEquals("Cannot reach the server.", App.text(App.follow(), R.id.errorText));
+        assertEquals(null, App.follow());
         assertEquals(1, RemoteCallActivity.getConfigStore().getSiteCount());
     }
 
