@@ -76,8 +76,8 @@ public class RemoteCallActivity extends Activity implements
 		
 		// The site list is started before the error screen so the error sits on top of it.
 		Intent siteActivity = new Intent(this, MultiSiteActivity.class);
-		siteActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		siteActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		siteActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		siteActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(siteActivity);
 
 		Intent errorActivity = new Intent(this, ErrorActivity.class);
@@ -90,8 +90,8 @@ public class RemoteCallActivity extends Activity implements
 	@Override
 	public void onSuccess(JSONObject o) {
 		try {
-			// message, msg_type, version and status must all be present. Any JSONException drops
-			// the whole response with no screen change.
+			// message, msg_type, version and status must all be present. Any JSONException is
+			// shown as error 2001.
 			JSONObject message = o.getJSONObject("message");
 			String msg_type = o.getString("msg_type");
 			o.getDouble("version");
@@ -208,6 +208,7 @@ public class RemoteCallActivity extends Activity implements
 			}
 		} 
 		catch (JSONException e1) {
+			onError(2001);
 		}
 	}
 

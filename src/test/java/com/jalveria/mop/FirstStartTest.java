@@ -95,6 +95,10 @@ public class FirstStartTest {
         assertEquals("Cannot reach the server.", App.text(App.follow(), R.id.errorText));
         assertEquals(null, App.follow());
         assertEquals(1, RemoteCallActivity.getConfigStore().getSiteCount());
+        // The start's sync chain reports such an answer too.
+        RemoteCallActivity.getInstance().onSuccess(new JSONObject().put("msg_type", "get_version_resp")
+                .put("status", 0).put("message", new JSONObject()));
+        assertEquals("Cannot reach the server.", App.text(App.follow(), R.id.errorText));
     }
 
     @Test
