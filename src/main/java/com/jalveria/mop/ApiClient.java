@@ -161,27 +161,33 @@ public class ApiClient
             }
         catch (KeyStoreException e)
             {
+            return false;
             }
         catch (NoSuchAlgorithmException e)
             {
+            return false;
             }
         catch (CertificateException e)
             {
+            return false;
             }
         catch (Resources.NotFoundException e)
             {
+            return false;
             }
         catch (IOException e)
             {
+            return false;
             }
         catch (UnrecoverableKeyException e)
             {
+            return false;
             }
         catch (KeyManagementException e)
             {
+            return false;
             }
-        // Returns true even when a keystore or TLS step throws, so the result does not show
-        // whether setup succeeded.
+        // Any keystore or TLS step that throws above returns false instead.
         return true;
         }
 

@@ -201,6 +201,15 @@ public class RulesTest {
         assertEquals(103, MopHelper.checkVersionRange("2.0", app));
     }
 
+    @Test
+    public void clientKeyComesFromTheBundledKeystoreAndAStoredOneThatCannotBeReadFails() {
+        assertTrue(ApiClient.instance.init(app));
+        Site site = addSite();
+        site.setServerUrl("https://192.168.1.10:443/");
+        site.setSiteCertificate(new byte[10]);
+        assertFalse(ApiClient.instance.init(app));
+    }
+
     private JSONObject answer(int request, int source, int destination) throws Exception {
         ApiClient.instance.init(app);
         ApiClient.requestType = request;
