@@ -2,6 +2,7 @@ package com.jalveria.mop;
 
 import android.app.Application;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 
 import com.jalveria.democall.R;
@@ -332,7 +333,7 @@ public class ApiClient
         method = "get_schema";
         postArgs = "";
         // This query is built by hand without the validator, so no 301 check applies to it.
-        postArgs += "&token=" + this.token;
+        postArgs += "&token=" + Uri.encode(this.token);
         postArgs += "&api_name=" + apiName;
         postArgs += "&message_id=2";
         MockResponseTask mrt = new MockResponseTask(this, listener);

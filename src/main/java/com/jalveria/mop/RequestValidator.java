@@ -1,5 +1,7 @@
 package com.jalveria.mop;
 
+import android.net.Uri;
+
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import com.jayway.jsonpath.Filter;
@@ -188,9 +190,9 @@ class RequestValidator {
      * @return String query string.
      */
     public String buildQuery(String accessName, Map<String,String> inputs,String schemaTXT) {
-        // Each valid parameter adds "&key=value" in the schema's order, unencoded, so the result
-        // starts with "&"; e.g. a=1, b=x gives "&a=1&b=x". Inputs absent from the schema are
-        // ignored.
+        // Each valid parameter adds "&key=value" in the schema's order, with the value encoded,
+        // so the result starts with "&"; e.g. a=1, b=x&y gives "&a=1&b=x%26y". Inputs absent
+        // from the schema are ignored.
         String Query = "";
 
         try{
@@ -199,7 +201,7 @@ class RequestValidator {
             int result;
             for (Map.Entry<String, Object> entry : paramObj.entrySet()) {
                 if ((result = validateValue(entry.getKey(), entry.getValue(), inputs)) == valid) {
-                    Query += "&" + entry.getKey() + "=" + inputs.get(entry.getKey());
+                    Query += "&" + entry.getKey() + "=" + Uri.encode(inputs.get(entry.getKey()));
                 } else if (result == invalid) {
                     // One invalid parameter discards the whole query.
                     return "";

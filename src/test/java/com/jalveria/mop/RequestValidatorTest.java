@@ -62,6 +62,11 @@ public class RequestValidatorTest {
     }
 
     @Test
+    public void valuesAreEncodedSoTheyCannotAddParameters() {
+        assertEquals("&p=x%26unknown%3Dy", query("{\"type\":\"string\"}", "x&unknown=y"));
+    }
+
+    @Test
     public void missingParameterFailsTheQueryUnlessOptional() {
         Map<String, String> inputs = new HashMap<String, String>();
         inputs.put("a", "1");
