@@ -38,6 +38,7 @@ public class CopyrightActivity extends Activity {
                 // last.
                 copyrightString.append("\n");
 			}
+			reader.close();
 
 			copyrightTextView.setText(copyrightString);
 		} catch (IOException ignored) {

@@ -324,6 +324,13 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
             default:
                 break;
         }
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return response;
     }
 

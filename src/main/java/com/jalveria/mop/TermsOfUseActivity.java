@@ -54,6 +54,7 @@ public class TermsOfUseActivity extends Activity  {
 				buf.append(str);
 				buf.append("\n");
 			}
+			in.close();
 			termsView.setText(buf);			
 			
 		} catch (IOException e) {
