@@ -366,6 +366,9 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			if (!RemoteCallActivity.getConfigStore().isInFavorites()) {
 				Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getTopFavorite());
 				Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getBottomFavorite());
+				// A recent call to a floor no longer in the store is not stored.
+				if (bottom == null || top == null)
+					return;
 
 				if (dumbbell.getId() == R.id.favorite1) {
 					favorite1Dumbbell.setActive(true);

@@ -572,6 +572,9 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		if (f!=null) {
 			Floor topF = RemoteCallActivity.getConfigStore().getFloorWithIndex(f.getTopFavorite());			
 			Floor bottomF = RemoteCallActivity.getConfigStore().getFloorWithIndex(f.getBottomFavorite());
+			// A favorite with a floor no longer in the store is skipped, like an empty one.
+			if (topF == null || bottomF == null)
+				return;
 			
 			Intent intent = new Intent(this,GuidanceActivity.class);
 			if (inverted) {
@@ -598,6 +601,8 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		if (f!=null) {
 			Floor topF = RemoteCallActivity.getConfigStore().getFloorWithIndex(f.getTopFavorite());
 			Floor bottomF = RemoteCallActivity.getConfigStore().getFloorWithIndex(f.getBottomFavorite());
+			if (topF == null || bottomF == null)
+				return;
 			
 			favoriteDumbbell.setLabels(topF.mMark,bottomF.mMark);						
 		

@@ -445,6 +445,9 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		{					
 			Floor floor1 = RemoteCallActivity.getConfigStore().getFloorWithIndex(favPair.getTopFavorite());
 			Floor floor2 = RemoteCallActivity.getConfigStore().getFloorWithIndex(favPair.getBottomFavorite());
+			// A favorite with a floor no longer in the store is skipped, like an empty one.
+			if (floor1 == null || floor2 == null)
+				return;
 
 			favoriteDumbbell.setLabels(floor1.mMark, floor2.mMark);
 			// Inverted mode 2 marks the top favorite and 1 the bottom one. hideOverlayAndOpen
@@ -516,6 +519,8 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		{					
 			Floor floor1 = RemoteCallActivity.getConfigStore().getFloorWithIndex(favPair.getTopFavorite());
 			Floor floor2 = RemoteCallActivity.getConfigStore().getFloorWithIndex(favPair.getBottomFavorite());
+			if (floor1 == null || floor2 == null)
+				return;
 			Intent intent = new Intent(this, GuidanceActivity.class);
 			if (openTop) {
 				intent.putExtra("FROM", floor1.mIndex);

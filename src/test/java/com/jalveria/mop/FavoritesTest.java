@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -117,6 +118,37 @@ public class FavoritesTest {
         tapEnd(screen.findViewById(R.id.favorite1), true);
         App.run(2500);
         FloorScreensTest.assertGuidance(App.follow(), 12, 5);
+    }
+
+    @Test
+    public void favoritesWhoseFloorIsGoneAreNeitherStoredNorCalledOnTheListOrTheSlider() {
+        App.registerSite();
+        for (int uiType = 1; uiType <= 2; uiType++) {
+            new MopPreferences(RuntimeEnvironment.getApplication()).setUiType(uiType);
+            SiteManager store = RemoteCallActivity.getConfigStore();
+            store.storeFavorite(new Favorite(12, 5, 1));
+            // Floor 99 is not in the building.
+            store.storeFavorite(new Favorite(30, 99, 0));
+            Activity screen = App.start();
+            store = RemoteCallActivity.getConfigStore();
+            while (tooltip(screen) != null) {
+                closeTooltip(screen);
+            }
+            // The slider closes the overlay as its recent call does not resolve: open it.
+            FavoriteOverlay overlay = (FavoriteOverlay) screen.findViewById(R.id.favorites);
+            if (!overlay.isOpen()) {
+                overlay.performClick();
+                App.run(500);
+            }
+            tapEnd(screen.findViewById(R.id.favorite2), true);
+            assertNull(store.getFavoritePair(2));
+
+            // The slot still shows the favorite it had when the screen opened.
+            store.storeFavorite(new Favorite(12, 99, 1));
+            tapEnd(screen.findViewById(R.id.favorite1), true);
+            App.run(2500);
+            assertNull(App.follow());
+        }
     }
 
     static String tooltipTitle(Activity screen) {
