@@ -45,8 +45,8 @@ public class UIKoneSliderKnob extends View {
 	}
 	
 	/**
-	 * Clamps pos but not the index, and also stores the result in curIndex. With 4 floors over
-	 * 300..700, pos 700 gives 4, while moveTo would cap it at 3.
+	 * Clamps pos and the index like moveTo, and also stores the result in curIndex. With 4 floors
+	 * over 300..700, pos 700 gives 3.
 	 */
 	public int indexForPosition(float pos)
 	{
@@ -55,6 +55,7 @@ public class UIKoneSliderKnob extends View {
 		if (pos > maxValue)
 			pos = maxValue;
 		curIndex = (int)Math.floor((pos - minValue) / step);
+		if (curIndex > maxIndex) curIndex = maxIndex;
 		return curIndex;
 	}
 	

@@ -79,6 +79,18 @@ public class FloorScreensTest {
     }
 
     @Test
+    public void aTouchBelowTheSliderIsOnTheBottomFloor() {
+        new MopPreferences(RuntimeEnvironment.getApplication()).setUiType(2);
+        UIKoneSlider slider = (UIKoneSlider) App.registerSite().findViewById(R.id.slider);
+        float step = (slider.bottomBound - slider.topBound) / 40;
+        float x = slider.getWidth() / 2f;
+        tap(slider, x, slider.topBound + (40 - 1 + 0.5f) * step);
+        touch(slider, MotionEvent.ACTION_DOWN, x, slider.bottomBound + step);
+        // The origin's own row: no halo for a destination.
+        assertEquals(View.INVISIBLE, slider.haloView.getVisibility());
+    }
+
+    @Test
     public void floorAccessChangeReloadsTheListAndTheTwoFloorScreenWhoseTapGoesToTheTappedEnd() throws Exception {
         FloorListActivity list = (FloorListActivity) App.registerSite();
         App.stateAnswer(3, 7);
