@@ -797,6 +797,15 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		((MOPApplication)getApplication()).onActivityPaused();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(floorAccessReceiver);
+		// Ends the halo loop, which would otherwise re-arm itself from its animation.
+		autoHideEnabled = false;
+		handler.removeCallbacks(haloRunnable);
+	}
+
 	
 	@Override
 	public void onResume() {

@@ -218,10 +218,10 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 
 	final void startGuidance() {
 		RemoteCallTracker.trackCallType("twofloor"); // for tracking purposes
-		// Mirrors both indices against the list end. With two floors, 0 becomes 1 and 1 becomes 0,
-		// so touching the second (bottom) end yields FROM = floors[1] and TO = floors[0].
-		floorIndexFrom = floors.size()-1-floorIndexFrom;
-		floorIndexTo = floors.size()-1-floorIndexTo;
+		// Swaps both indices between the two floors the dumbbell shows, floors[0] and floors[1], so
+		// touching the second (bottom) end yields FROM = floors[1] and TO = floors[0].
+		floorIndexFrom = 1-floorIndexFrom;
+		floorIndexTo = 1-floorIndexTo;
 
 		Intent intent = new Intent(this, GuidanceActivity.class);
 		intent.putExtra("FROM", floors.get(floorIndexFrom).mIndex);
@@ -289,6 +289,12 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		super.onPause();
 		((MOPApplication) getApplication()).onActivityPaused();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(floorAccessReceiver);
 	}
 
     /**

@@ -14,6 +14,7 @@ import com.jalveria.democall.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,21 +105,25 @@ public class FloorScreensTest {
         App.back(settings);
         Activity twoFloors = App.follow();
         assertEquals(TwoFloorsActivity.class, twoFloors.getClass());
-        App.stateAnswer(3, 9);
+        TwoFloorsActivity gone = Robolectric.buildActivity(TwoFloorsActivity.class).setup().pause().stop().destroy().get();
+        App.stateAnswer(3, 9, 12);
         App.follow();
+        assertEquals(2, gone.floors.size());
         UIKoneDumbbell dumbbell = (UIKoneDumbbell) twoFloors.findViewById(R.id.twoFloorDumbbelSelection);
-        // The bottom end shows the lower floor: tapping it goes down to it.
+        // The bottom end shows the lower of the first two floors: tapping it goes down to it.
         tap(dumbbell, dumbbell.getWidth() / 2f, dumbbell.getHeight() - dumbbell.getWidth() / 2f);
         App.run(2500);
         assertGuidance(App.follow(), 9, 3);
     }
 
     @Test
-    public void floorAccessChangeReloadsTheSlider() throws Exception {
+    public void floorAccessChangeReloadsTheSliderButNotAClosedOne() throws Exception {
         new MopPreferences(RuntimeEnvironment.getApplication()).setUiType(2);
         SliderActivity slider = (SliderActivity) App.registerSite();
+        SliderActivity gone = Robolectric.buildActivity(SliderActivity.class).setup().pause().stop().destroy().get();
         App.stateAnswer(3, 7, 9);
         assertEquals(3, slider.getFloorCount());
         assertEquals("9", slider.getFloorMark(0));
+        assertEquals(40, gone.getFloorCount());
     }
 }
