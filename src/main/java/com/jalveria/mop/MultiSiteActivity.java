@@ -166,10 +166,10 @@ public class MultiSiteActivity extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 		// Both menu items are added with the list view's id, so the title is what tells rename
 		// from delete.
-		if(item.getTitle() == getResources().getText(R.string.contextmenu_rename)) {
+		if(item.getTitle().toString().equals(getString(R.string.contextmenu_rename))) {
 			renameSite(contextMenuPosition);
 		}
-		else if(item.getTitle() == getResources().getText(R.string.contextmenu_delete)) {
+		else if(item.getTitle().toString().equals(getString(R.string.contextmenu_delete))) {
 			new AlertDialog.Builder(this)
 			.setTitle(getResources().getText(R.string.delete_header))
 			.setMessage(getResources().getText(R.string.delete_sure))

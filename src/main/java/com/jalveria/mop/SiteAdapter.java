@@ -100,7 +100,8 @@ class SiteAdapter extends BaseAdapter
             {
             editPosition = position;
             //find the view that was touched
-            final ViewGroup childAt = (ViewGroup) activity.getSiteList().getChildAt( position  );
+            final ViewGroup childAt = (ViewGroup) activity.getSiteList().getChildAt(
+                position - activity.getSiteList().getFirstVisiblePosition() );
             // The row's tag is the SiteHolder set in getView, so the name view's size and position
             // can be copied from it.
             holder = (SiteHolder) childAt.getTag();
@@ -130,7 +131,7 @@ class SiteAdapter extends BaseAdapter
             editText.bringToFront();
             editText.requestFocus();
             editText.setCursorVisible( true );
-            editText.setInputType( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setText( holder.nameView.getText().toString() );
             editText.setCursorVisible( true );
             editText.setSelection(editText.getText().length());
@@ -203,7 +204,9 @@ class SiteAdapter extends BaseAdapter
                         {
                         //if the click is outside the editText, then kill the keyboard and the editText
                         Rect rect = new Rect();
-                        editText.getDrawingRect( rect );
+                        // The field's rect in the row, moved into the list's coordinates.
+                        editText.getHitRect( rect );
+                        rect.offset( childAt.getLeft(), childAt.getTop() );
                         // A touch outside the field closes it without saving; only Done commits a
                         // rename.
                         if( !rect.contains((int)motionEvent.getX(),(int)motionEvent.getY() ) )
@@ -280,10 +283,14 @@ class SiteAdapter extends BaseAdapter
             holder = (SiteHolder) view.getTag();
             }
         holder.nameView.setText( sites.get( i ).getSiteName() );
-        // The plus image is set only for the "new building" row.
+        // The plus image is set only for the "new building" row; a reused row gets the logo back.
         if( sites.get( i ).getSiteId() == 9999 )
             {
             holder.logo.setImageResource( R.drawable.plus );
+            }
+        else
+            {
+            holder.logo.setImageResource( R.drawable.floors_logo );
             }
         return view;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,30 @@ public class SitesAndSettingsTest {
         }
         assertEquals("North Wing", siteName(id));
         assertEquals("Demo Tower", RemoteCallActivity.getConfigStore().getSites().get(1).getSiteName());
+    }
+
+    @Test
+    public void renameOnAScrolledListOpensATextFieldOnTheTappedRow() {
+        App.registerSite();
+        SiteManager store = RemoteCallActivity.getConfigStore();
+        for (int i = 1; i <= 12; i++) {
+            Site site = store.createSite();
+            site.setSiteName("Wing " + i);
+            store.addSite(site);
+        }
+        MultiSiteActivity screen = (MultiSiteActivity) App.start();
+        ListView list = screen.getSiteList();
+        list.setSelection(10);
+        App.settle();
+        int id = ((Site) list.getItemAtPosition(10)).getSiteId();
+        contextMenu(screen, 10, "Rename");
+        ViewGroup row = (ViewGroup) list.getChildAt(10 - list.getFirstVisiblePosition());
+        EditText field = (EditText) row.getChildAt(row.getChildCount() - 1);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText("East Wing");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        App.settle();
+        assertEquals("East Wing", siteName(id));
     }
 
     static String siteName(int id) {
