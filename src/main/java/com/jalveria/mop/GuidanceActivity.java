@@ -193,7 +193,8 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		
 		int littleGuyX = (int) (littleGuyImage.getLeft() - (floorMarkerLayout.getRight()-(10*density)));
 		
-		littleGuyImage.animate().setDuration(700).translationXBy(-littleGuyX);
+		// Drops the listener hideLittleGuy left on the shared animator, which would hide it again.
+		littleGuyImage.animate().setListener(null).setDuration(700).translationXBy(-littleGuyX);
 	}
 
 	final void animateDoorsOpen() {
@@ -399,7 +400,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 								  escalatorRightImage.setVisibility(View.VISIBLE);
 							}
 							journeyLabel.setVisibility(View.VISIBLE); 
-							journeyLabel.setText(getResources().getString(R.string.dest_floor_change_text, toMark));
+							journeyLabel.setText(getResources().getString(R.string.dest_floor_change_text, floor.mMark));
 						 }
 					  }	else  if((guidanceType == 3)){
 					    //get floor id for transfer
@@ -647,6 +648,12 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 	protected void onPause() {
 		super.onPause();
 		((MOPApplication)getApplication()).onActivityPaused();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelGuidance();
 	}
 
 	@Override

@@ -190,6 +190,7 @@ public class UIKoneDumbbell extends View {
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
+						pressed = false;
 						break;
 					case MotionEvent.ACTION_UP:
 						pressed = false;

@@ -53,8 +53,8 @@ public class UIKoneLabel extends TextView {
 	 */
 	public void animateUp(boolean delay){
 				
-		if (delay)
-			animate().setStartDelay(1000);
+		// The animator is shared, so the delay is set either way.
+		animate().setStartDelay(delay ? 1000 : 0);
 		animate().translationY(-20);
 		animate().scaleX(0.5f);
 		animate().scaleY(0.5f);

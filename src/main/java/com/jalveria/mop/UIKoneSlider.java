@@ -120,6 +120,7 @@ public class UIKoneSlider extends RelativeLayout {
 			@Override
 			public void onAnimationEnd(Animator animation) 
 			{
+				animating = false;
 				sliderListener.onIndexSelected(0x100);
 			}
 			@Override
