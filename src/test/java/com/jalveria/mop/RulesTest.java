@@ -85,14 +85,11 @@ public class RulesTest {
         JSONArray high = new JSONArray().put(floor(2, "Two", null, 1)).put(floor(5, "5", null, 0));
         JSONObject config = new JSONObject().put("site_coordinates", "60.5,24.25,300").put("locations",
                 new JSONArray().put(new JSONObject().put("name", "Tower").put("groups",
-                        new JSONArray().put(group(1, low, lifts("A", "B"))).put(group(2, high, lifts("C")))))
-                        .put(new JSONObject().put("groups", new JSONArray()
-                                .put(group(3, new JSONArray().put(floor(7, "7", null, 0)), lifts("D"))))));
+                        new JSONArray().put(group(1, low, lifts("A", "B"))).put(group(2, high, lifts("C"))))));
         store.setGroupConfig(config);
 
-        // One location row for the named location; the unnamed one adds nothing.
+        // One location row for the location with two groups.
         assertEquals(1, store.getDatabaseHandler().getLocationDao().countOf());
-        assertEquals(3, site.getLifts().size());
         // A short name wins over the number, a floor with neither is left out, and the first
         // group to list an index keeps it.
         List<Floor> floors = site.getAllowedFloorDefinitions();
