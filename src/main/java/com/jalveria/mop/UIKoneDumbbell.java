@@ -123,13 +123,12 @@ public class UIKoneDumbbell extends View {
 		paint.setStrokeWidth(3);
 		
 		// Attributes related to this element.
-		TypedArray typedArray = this.context.obtainStyledAttributes(attrs, StyleableAttrs.UIKoneDumbbell);
+		TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.UIKoneDumbbell);
 		
-		// Indices follow the StyleableAttrs order: 0 is size, 2 is mode and 3 is style. All three
-		// default to 0.
-		size = typedArray.getInt(0, 0);
-		style = typedArray.getInt(3, 0);
-		mode = typedArray.getInt(2, 0);
+		// Size, mode and style all default to 0.
+		size = typedArray.getInt(R.styleable.UIKoneDumbbell_dumbbellSize, 0);
+		style = typedArray.getInt(R.styleable.UIKoneDumbbell_dumbbellShape, 0);
+		mode = typedArray.getInt(R.styleable.UIKoneDumbbell_dumbbellMode, 0);
 		typedArray.recycle();
 		loadArrowBitmap();
 

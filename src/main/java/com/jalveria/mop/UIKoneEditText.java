@@ -8,6 +8,8 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import com.jalveria.democall.R;
+
 /**
  * @class UIKoneEditText
  * @brief Custom edit text class for Kone specific font.
@@ -28,8 +30,8 @@ public class UIKoneEditText extends EditText {
 		} else {
 			this.setTypeface(Typeface.createFromAsset(context.getAssets(), "KONE_Information_v12.otf"));
 			
-			TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.UIKoneEditText);
-			int size = typedArray.getInt(0, 0);
+			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UIKoneEditText);
+			int size = typedArray.getInt(R.styleable.UIKoneEditText_maxLength, 0);
 			typedArray.recycle();
 			// Caps input at the size attribute. If the attribute is absent, size is 0 and no
 			// characters can be entered.
