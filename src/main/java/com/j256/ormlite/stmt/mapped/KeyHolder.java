@@ -4,22 +4,22 @@ import com.j256.ormlite.support.GeneratedKeyHolder;
 
 import java.sql.SQLException;
 
-class a_2 implements GeneratedKeyHolder {
-	Number a;
+class KeyHolder implements GeneratedKeyHolder {
+	Number key;
 
-	public Number a() {
+	public Number getKey() {
 		// Returns null until addKey has been called.
-		return a;
+		return key;
 	}
 
 	@Override
 	public void addKey(Number key) throws SQLException {
 		// Only the first key is kept; a second call throws rather than overwrite it.
-		if (this.a == null) {
-			this.a = key;
+		if (this.key == null) {
+			this.key = key;
 		} else {
 			throw new SQLException("generated key has already been set to "
-					+ this.a + ", now set to " + key);
+					+ this.key + ", now set to " + key);
 		}
 	}
 }
