@@ -165,10 +165,10 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			dumbbell.setInvertedVideo(true);
 
 			int favNumber = 0;
-			// The context must be an Activity, and uiType 1 requires a FloorListActivity and any
+			// The context must be an Activity, and the list UI type requires a FloorListActivity and any
 			// other value a SliderActivity. Otherwise the casts throw ClassCastException.
 			MopPreferences mopPrefs = new MopPreferences(( (Activity) context ).getApplication());
-			int selectedIndex = mopPrefs.getUiType();
+			int uiType = mopPrefs.getUiType();
 
             // favNumber stays 0 for an id outside the three favorites.
             switch (dumbbell.getId()) {
@@ -184,7 +184,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             }
 
             if (( (UIKoneDumbbell) findViewById(dumbbell.getId()) ).getActive()){
-                if(selectedIndex == 1) {
+                if(uiType == mopPrefs.UI_LIST) {
                     (( FloorListActivity ) context).showFavoritePanel(multiCalls, favNumber);
                 } else{
                     (( SliderActivity ) context).showFavoriteSelection(multiCalls, favNumber);
@@ -255,7 +255,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	public void onDumbbellToggled(UIKoneDumbbell dumbbell, boolean multiCalls) {
 		int favNumber = 0;
 		MopPreferences mopPrefs = new MopPreferences(((Activity) context).getApplication());
-		int selectedIndex = mopPrefs.getUiType();
+		int uiType = mopPrefs.getUiType();
 
 		switch (dumbbell.getId()) {
 		case R.id.recentCall:
@@ -282,7 +282,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			this.favorite3Dumbbell.setClickable(false);
 
 			favoriteListener.onPositionSelected(128);
-			if (selectedIndex == 1) {
+			if (uiType == mopPrefs.UI_LIST) {
 				(( FloorListActivity ) context).scheduleFavoriteSelection(multiCalls, favNumber);
 			} else {
 				(( SliderActivity ) context).scheduleDeferredState(multiCalls, favNumber);

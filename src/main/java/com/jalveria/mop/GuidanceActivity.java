@@ -130,7 +130,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		MopPreferences preferences = new MopPreferences(getApplication());
 		// Determine which floorlistview we should go to.
 		if (RemoteCallActivity.getConfigStore().getAllowedFloorDefinitions().size() > 2) {
-			if (preferences.getUiType() == 1) {
+			if (preferences.getUiType() == preferences.UI_LIST) {
 				intent = new Intent(GuidanceActivity.this, FloorListActivity.class);
 			} else {
 				intent = new Intent(GuidanceActivity.this, SliderActivity.class);
@@ -609,7 +609,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		  dumbbell.setClickable(false);
 		  
 		  MopPreferences preferences = new MopPreferences(getApplication());
-		  if (preferences.getUiType() == 1) {
+		  if (preferences.getUiType() == preferences.UI_LIST) {
 			  dumbbell.setCircleStyle(false);
 			  transferDownImage.setImageResource(R.drawable.transfer_square);
 			  transferUpImage.setImageResource(R.drawable.transfer_square);

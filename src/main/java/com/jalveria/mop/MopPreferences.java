@@ -130,10 +130,10 @@ public class MopPreferences {
 	
 
 	/**
-	 * UI type defaults to 1 until set.
+	 * UI type defaults to UI_LIST until set.
 	 */
 	public int getUiType() {
-		return preferences.getInt("uitype", 1);
+		return preferences.getInt("uitype", UI_LIST);
 	}
 
 	public boolean isTermsAccepted() {

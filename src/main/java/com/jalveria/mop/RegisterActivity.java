@@ -75,7 +75,7 @@ public class RegisterActivity extends Activity implements ResponseListener{
 	private boolean exiting = false;
 
 	private void highlightError(EditText editText){
-		editText.setTextColor(0xFFFF0000);
+		editText.setTextColor(Color.RED);
 		editText.invalidate();
 	}
 
@@ -366,31 +366,31 @@ public class RegisterActivity extends Activity implements ResponseListener{
 			
 			if (serverAddress1.isFocused()) {
 				if (isValidIpSegment(serverAddress1.getText().toString())) {
-					serverAddress1.setTextColor(0xFFFFFFFF);
+					serverAddress1.setTextColor(Color.WHITE);
 				} else {
 					highlightError(serverAddress1);
 				}
 			} else if (serverAddress2.isFocused()) {
 				if (isValidIpSegment(serverAddress2.getText().toString())) {
-					serverAddress2.setTextColor(0xFFFFFFFF);
+					serverAddress2.setTextColor(Color.WHITE);
 				} else {
 					highlightError(serverAddress2);
 				}
 			} else if (serverAddress3.isFocused()) {
 				if (isValidIpSegment(serverAddress3.getText().toString())) {
-					serverAddress3.setTextColor(0xFFFFFFFF);
+					serverAddress3.setTextColor(Color.WHITE);
 				} else {
 					highlightError(serverAddress3);
 				}
 			} else if (serverAddress4.isFocused()) {
 				if (isValidIpSegment(serverAddress4.getText().toString())) {
-					serverAddress4.setTextColor(0xFFFFFFFF);
+					serverAddress4.setTextColor(Color.WHITE);
 				} else {
 					highlightError(serverAddress4);
 				}
 			} else if (serverPort.isFocused()) {
 				if (isValidPort(serverPort.getText().toString())) {
-					serverPort.setTextColor(0xFFFFFFFF);
+					serverPort.setTextColor(Color.WHITE);
 				} else {
 					highlightError(serverPort);
 				}
@@ -407,28 +407,28 @@ public class RegisterActivity extends Activity implements ResponseListener{
 				if(s.length()==maxSegmentLength||s.charAt(s.length() - 1) == ('.')){
 					if(serverAddress1.isFocused()){
 						if(isValidIpSegment(serverAddress1.getText().toString())){
-							serverAddress1.setTextColor(0xFFFFFFFF);
+							serverAddress1.setTextColor(Color.WHITE);
 							serverAddress2.requestFocus();
 						}else{
 							highlightError(serverAddress1);
 						}
 					}else if(serverAddress2.isFocused()){
 						if(isValidIpSegment(serverAddress2.getText().toString())){
-							serverAddress2.setTextColor(0xFFFFFFFF);
+							serverAddress2.setTextColor(Color.WHITE);
 							serverAddress3.requestFocus();
 						}else{
 							highlightError(serverAddress2);
 						}
 					}else if(serverAddress3.isFocused()){
 						if(isValidIpSegment(serverAddress3.getText().toString())){
-							serverAddress3.setTextColor(0xFFFFFFFF);
+							serverAddress3.setTextColor(Color.WHITE);
 							serverAddress4.requestFocus();
 						}else{
 							highlightError(serverAddress3);
 						}
 					}else if(serverAddress4.isFocused()){
 						if(isValidIpSegment(serverAddress4.getText().toString())){
-							serverAddress4.setTextColor(0xFFFFFFFF);
+							serverAddress4.setTextColor(Color.WHITE);
 							serverPort.requestFocus();
 						}else{
 							highlightError(serverAddress4);
@@ -439,7 +439,7 @@ public class RegisterActivity extends Activity implements ResponseListener{
 				// toast, while "8080" stays focused.
 				if(s.length()==5&&serverPort.isFocused()){
 					if(isValidPort(serverPort.getText().toString())){					
-						serverPort.setTextColor(0xFFFFFFFF);
+						serverPort.setTextColor(Color.WHITE);
 						accessCode1.requestFocus();
 					}else{
 						highlightError(serverPort);

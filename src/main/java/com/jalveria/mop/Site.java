@@ -91,7 +91,7 @@ public class Site {
     /**
      * Floor value that marks an unset end of a favorite slot.
      */
-    private final int EMPTY_FAVORITE = 9999;
+    private final int EMPTY_FAVORITE = Favorite.FAVORITE_EMPTY;
     
     public Site() {
 

@@ -101,8 +101,8 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		twoFloorDumbbell.setLabels(floors.get(1).mMark, floors.get(0).mMark);		
 		twoFloorDumbbell.setDumbellInterface(this);
 				
-		// UI type 1 draws rounded rectangles, and any other value draws circles.
-		if (preferences.getUiType() == 1)
+		// The list UI type draws rounded rectangles, and any other value draws circles.
+		if (preferences.getUiType() == preferences.UI_LIST)
 			twoFloorDumbbell.setCircleStyle(false);
 		else
 			twoFloorDumbbell.setCircleStyle(true);

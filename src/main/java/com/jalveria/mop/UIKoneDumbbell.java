@@ -373,9 +373,9 @@ public class UIKoneDumbbell extends View {
 			paint.setStyle(Paint.Style.STROKE);
 
 		if (active) {
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 		} else if(highlighted){
-				paint.setColor(Color.rgb(255, 255, 255));				
+				paint.setColor(Color.WHITE);				
 				paint.setShadowLayer(4.0f, 0.0f, 0.0f, 0xc0FFFFFF);
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -482,7 +482,7 @@ public class UIKoneDumbbell extends View {
 		// other end gets white text.
 		if (active) {
 			if (invertedVideo) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 			}
 
 			paint.setTextSize(Math.round(21 * density));
@@ -490,7 +490,7 @@ public class UIKoneDumbbell extends View {
 			paint.setStyle(Paint.Style.FILL);
 
 			if (invertedMode == 1) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				if (topLabel.length() > 0) {
 
 					if (invertedMode == 1) {
@@ -501,11 +501,11 @@ public class UIKoneDumbbell extends View {
 						canvas.drawText(topLabel, firstCenterX - textWidth / 2, firstCenterY + textBounds.height() / 2, paint);
 					}
 				}
-				paint.setColor(Color.rgb(255, 255, 255));
+				paint.setColor(Color.WHITE);
 			}
 
 			if (invertedMode == 2) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				if (bottomLabel.length() > 0) {
 
 					if (invertedMode == 2) {
@@ -516,7 +516,7 @@ public class UIKoneDumbbell extends View {
 						canvas.drawText(bottomLabel, secondCenterX - textWidth / 2, secondCenterY + textBounds.height() / 2, paint);
 					}
 				}
-				paint.setColor(Color.rgb(255, 255, 255));
+				paint.setColor(Color.WHITE);
 			}
 
 			if (topLabel.length() > 0 && invertedMode != 1) {

@@ -153,7 +153,7 @@ public class UIKoneSlider extends RelativeLayout {
 		canvas.save();
 		paint.setStrokeWidth(3);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(Color.rgb(255, 255, 255));
+		paint.setColor(Color.WHITE);
 		
 		if (!animating)
 		{
@@ -168,7 +168,7 @@ public class UIKoneSlider extends RelativeLayout {
 		{
 			paint.setPathEffect(null);
 			paint.setStrokeWidth(6);
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 
 			canvas.drawLine(getWidth() * 0.5f, fromKnob.getY() + fromKnob.getWidth() * 0.5f, getWidth() * 0.5f, toKnob.getY() + toKnob.getWidth() * 0.5f, paint);
 		}

@@ -87,7 +87,7 @@ public class UIKoneSliderKnob extends View {
 		paint.setStrokeWidth(3);					
 		paint.setShadowLayer(15, 0, 0, 0xC0FFFFFF);
 		// Software layer so the shadow layer is drawn around the circles.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setLayerType(LAYER_TYPE_SOFTWARE, paint);
 	}
 
@@ -138,16 +138,16 @@ public class UIKoneSliderKnob extends View {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// Inverted video is a white fill with black text, otherwise black fill with white text.
 		if (invertedVideo)
-			paint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
+			paint.setColor(Color.WHITE);
 		else
-			paint.setColor(Color.rgb(0x00, 0x00, 0x00));
+			paint.setColor(Color.BLACK);
 		// Radius is half of (width - 10 dp) minus 6 px. Width 100 at density 2 gives 40 - 6 = 34.
 		canvas.drawCircle(this.getWidth() * 0.5f, this.getHeight() * 0.5f, ((this.getWidth() - (density * 10)) * 0.5f) - 6, paint);
 		
 		paint.setStyle(Paint.Style.STROKE);
 
-		if (active) paint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
-		else if (selected) paint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
+		if (active) paint.setColor(Color.WHITE);
+		else if (selected) paint.setColor(Color.WHITE);
 		else paint.setColor(Color.rgb(0x80, 0x80, 0x80));
 		canvas.drawCircle(this.getWidth() * 0.5f, this.getHeight() * 0.5f, ((this.getWidth() - (density * 10)) * 0.5f) - 6, paint);
 		
@@ -159,8 +159,8 @@ public class UIKoneSliderKnob extends View {
 		{
 			float length = paint.measureText(label);
 			paint.getTextBounds(label, 0, label.length(), textBounds);
-			if (invertedVideo) paint.setColor(Color.rgb(0x00, 0x00, 0x00));
-			else paint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
+			if (invertedVideo) paint.setColor(Color.BLACK);
+			else paint.setColor(Color.WHITE);
 			// Centres the text: x moves left by half the measured width, and the baseline drops by
 			// half the glyph height.
 			canvas.drawText(label, (this.getWidth() * 0.5f) - (0.5f * length), (this.getHeight() * 0.5f) + textBounds.height() * 0.5f, paint);
