@@ -488,9 +488,9 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 	 * the floor list changes. Margins are dp times density: 10 dp at density 2.0 is 20 px.
 	 */
 	void updateLayout() {
-		android.widget.RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		android.widget.RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		android.widget.RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(container1.getLayoutParams());
+		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(container1.getLayoutParams());
 		
 		layoutParams1.leftMargin = (int) (density * 10);
 		layoutParams1.rightMargin = (int) (density * 10);
@@ -685,12 +685,12 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 			titleBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.grabhandle));
 			break;
 		case 4:
-			favoriteSelection.setAlpha((float) 0.3);
-			favoriteOverlay.setAlpha((float) 0.3);
+			favoriteSelection.setAlpha(0.3f);
+			favoriteOverlay.setAlpha(0.3f);
 			break;
 		case 8:
-			favoriteSelection.setAlpha((float) 1);
-			favoriteOverlay.setAlpha((float) 1);
+			favoriteSelection.setAlpha(1f);
+			favoriteOverlay.setAlpha(1f);
 			break;
 		case 4096:
 			// This tooltip is shown once, guarded by the stored preference.
@@ -743,24 +743,24 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		if (b) {
 			
 			container1.animate().setDuration(500);
-			container1.animate().alpha((float) 0.2);
+			container1.animate().alpha(0.2f);
 			
 			container2.animate().setDuration(500);
-			container2.animate().alpha((float) 0.2);
+			container2.animate().alpha(0.2f);
 			
 			settingsButton.animate().setDuration(500);
-			settingsButton.animate().alpha((float)0.2);
+			settingsButton.animate().alpha(0.2f);
 				
 		}else {
 			
 			container1.animate().setDuration(500);
-			container1.animate().alpha((float) 1);
+			container1.animate().alpha(1f);
 			
 			container2.animate().setDuration(500);
-			container2.animate().alpha((float) 1);
+			container2.animate().alpha(1f);
 			
 			settingsButton.animate().setDuration(500);
-			settingsButton.animate().alpha((float)1);						
+			settingsButton.animate().alpha(1f);						
 		}			
 		
 	}

@@ -571,8 +571,8 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		  floor1Text=(TextView)findViewById(R.id.elevetarFloor1);
 		  floor2Text=(TextView)findViewById(R.id.elevetarFloor2);
         
-		  doorLeft = (View)findViewById(R.id.elevatorDoorLeft);
-		  doorRight = (View)findViewById(R.id.elevatorDoorRight);
+		  doorLeft = findViewById(R.id.elevatorDoorLeft);
+		  doorRight = findViewById(R.id.elevatorDoorRight);
 		  
 		  iconImage = (ImageView)findViewById(R.id.iconGuidance);
 		  floorMarkerLayout = (LinearLayout) findViewById(R.id.FloorMarker);
@@ -584,7 +584,7 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 		  guidanceFrame = (RelativeLayout)findViewById(R.id.guidanceFrame);
 		  continueJourneyImage = (ImageView) findViewById(R.id.continueJourney);
 		  outputText = (TextView)findViewById(R.id.output);
-		  doorSeparatorView = (View)findViewById(R.id.doorSeparator);
+		  doorSeparatorView = findViewById(R.id.doorSeparator);
 		  
 			continueJourneyImage.setOnClickListener(new View.OnClickListener() {
 				

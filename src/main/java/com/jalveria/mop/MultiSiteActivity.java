@@ -231,8 +231,7 @@ public class MultiSiteActivity extends Activity {
 		
 		siteList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        		Object item = siteList.getItemAtPosition(position);
-        		Site site = (Site)item;
+        		Site site = (Site) siteList.getItemAtPosition(position);
         		// Rows whose site id is 9999 get no menu. Returning true still consumes the long
         		// click, so no item click follows.
         		if(site != null && site.getSiteId() != 9999) {

@@ -475,12 +475,12 @@ public class RegisterActivity extends Activity implements ResponseListener{
 			boolean isValidAddress3 = false;
 			boolean isValidAddress4 = false;
 
-			isValidAddress1 = isValidIpSegment(serverAddress1.getText().toString()) ? true : false;
+			isValidAddress1 = isValidIpSegment(serverAddress1.getText().toString());
 			// isValidIpSegment runs before the &&, so each segment is still checked and
 			// highlighted even after an earlier one fails.
-			isValidAddress2 = isValidIpSegment(serverAddress2.getText().toString()) && isValidAddress1 ? true : false;
-			isValidAddress3 = isValidIpSegment(serverAddress3.getText().toString()) && isValidAddress2 ? true : false;
-			isValidAddress4 = isValidIpSegment(serverAddress4.getText().toString()) && isValidAddress3 ? true : false;
+			isValidAddress2 = isValidIpSegment(serverAddress2.getText().toString()) && isValidAddress1;
+			isValidAddress3 = isValidIpSegment(serverAddress3.getText().toString()) && isValidAddress2;
+			isValidAddress4 = isValidIpSegment(serverAddress4.getText().toString()) && isValidAddress3;
 			
 			if (isValidAddress4) {
 				isValidIp = true;

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
-import com.jayway.jsonpath.Filter;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.Map;
@@ -41,9 +40,9 @@ class RequestValidator {
         boolean _required=true;
         int _isvalid = invalid;
 
-        _oneofList=(JSONArray) JsonPath.read(schemaSection, "$oneof");
-        validationRule = (String) JsonPath.read(schemaSection, "$validation_rule");
-        type =(String) JsonPath.read(schemaSection,"$type");
+        _oneofList=JsonPath.read(schemaSection, "$oneof");
+        validationRule = JsonPath.read(schemaSection, "$validation_rule");
+        type =JsonPath.read(schemaSection,"$type");
         // "$required" defaults to true when the section lacks it.
         _required= JsonPath.read(schemaSection, "$required")!=null? (Boolean) JsonPath.read(schemaSection, "$required"):true;
 
@@ -54,8 +53,8 @@ class RequestValidator {
                 return skipped;
             }
         }else if(type.contentEquals("number")){
-            Number _minimum=(Number) JsonPath.read(schemaSection, "$minimum");
-            Number _maximum=(Number) JsonPath.read(schemaSection, "$maximum");
+            Number _minimum=JsonPath.read(schemaSection, "$minimum");
+            Number _maximum=JsonPath.read(schemaSection, "$maximum");
             // A non-numeric value throws NumberFormatException, which buildQuery catches and
             // answers with the query built so far.
             float value = Float.parseFloat(source.get(name));
@@ -99,8 +98,8 @@ class RequestValidator {
                 }
             }
         }else if(type.contentEquals("integer")){
-            Number _minimum=(Number) JsonPath.read(schemaSection, "$minimum");
-            Number _maximum=(Number) JsonPath.read(schemaSection, "$maximum");
+            Number _minimum=JsonPath.read(schemaSection, "$minimum");
+            Number _maximum=JsonPath.read(schemaSection, "$maximum");
             long value = Long.parseLong(source.get(name));
             boolean match = false;
             if(_oneofList!=null){
@@ -137,8 +136,8 @@ class RequestValidator {
                 }
             }
         }else if(type.contentEquals("string")){
-            Number _minLength=(Number) JsonPath.read(schemaSection, "$minlength");
-            Number _maxLength=(Number) JsonPath.read(schemaSection, "$maxlength");
+            Number _minLength=JsonPath.read(schemaSection, "$minlength");
+            Number _maxLength=JsonPath.read(schemaSection, "$maxlength");
             String value = source.get(name);
             boolean match = false;
             if(_oneofList!=null){
@@ -196,8 +195,8 @@ class RequestValidator {
         String Query = "";
 
         try{
-            JSONObject obj = (JSONObject) JsonPath.read(schemaTXT, "$.properties." + accessName, new Filter[0]);
-            JSONObject paramObj = (JSONObject) JsonPath.read(obj,"$properties.parameters");
+            JSONObject obj = JsonPath.read(schemaTXT, "$.properties." + accessName);
+            JSONObject paramObj = JsonPath.read(obj,"$properties.parameters");
             int result;
             for (Map.Entry<String, Object> entry : paramObj.entrySet()) {
                 if ((result = validateValue(entry.getKey(), entry.getValue(), inputs)) == valid) {

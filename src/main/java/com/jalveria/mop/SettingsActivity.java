@@ -101,7 +101,7 @@ public class SettingsActivity extends Activity {
 		
 		preferences = new MopPreferences(getApplication());
 		
-		((UIKoneLabel)findViewById(R.id.settingsTerms)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.settingsTerms).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = false;
@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		
-		((UIKoneLabel)findViewById(R.id.copyright)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.copyright).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = false;

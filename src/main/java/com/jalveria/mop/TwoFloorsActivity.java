@@ -73,7 +73,6 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 		setContentView(R.layout.activity_two_floors);
 		
-		getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		
 		floors = RemoteCallActivity.getConfigStore().getAllowedFloorDefinitions();
@@ -108,7 +107,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 			twoFloorDumbbell.setCircleStyle(true);
 		
 		siteNameLabel = (UIKoneLabel)findViewById(R.id.siteNameLabel2);		
-		siteNameLabel.setText(((RemoteCallActivity.getConfigStore().getSiteName())));
+		siteNameLabel.setText(RemoteCallActivity.getConfigStore().getSiteName());
 		
 		MOPApplication.getInstance().updateState();
 		RemoteCallTracker.trackContext("TwoFloor View");		
@@ -306,7 +305,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 		super.onResume();
 		// The site selection opened from the header returns here without recreating this activity,
 		// so the site name is re-read on every resume.
-		siteNameLabel.setText(((RemoteCallActivity.getConfigStore().getSiteName())));
+		siteNameLabel.setText(RemoteCallActivity.getConfigStore().getSiteName());
 		MOPApplication.getInstance().updateState();
 		
 		((MOPApplication) getApplication()).onActivityResumed();
