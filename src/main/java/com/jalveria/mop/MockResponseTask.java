@@ -57,7 +57,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPreExecute() {
-        handler.postDelayed(timeoutTask, listener.timeoutMs);
+        handler.postDelayed(timeoutTask, apiClient.timeoutMs);
     }
 
     @Override
@@ -65,13 +65,13 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
         handleResponse(result);
     }
 
-    final ApiClient listener;
-    final ResponseListener listener2;
+    final ApiClient apiClient;
+    final ResponseListener responseListener;
 
-    public MockResponseTask(ApiClient listener, ResponseListener listener2) {
+    public MockResponseTask(ApiClient apiClient, ResponseListener responseListener) {
         super();
-        this.listener = listener;
-        this.listener2 = listener2;
+        this.apiClient = apiClient;
+        this.responseListener = responseListener;
     }
 
     /**
@@ -86,7 +86,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
         switch (request) {
             case 111:
                 try {
-                    inputStream = listener.context.getAssets().open("get_version_secure_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_version_secure_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -100,7 +100,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 108:
                 try {
-                    inputStream = listener.context.getAssets().open("get_version_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_version_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 109:
                 try {
-                    inputStream = listener.context.getAssets().open("get_mop_schema_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_mop_schema_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -132,7 +132,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 110:
                 try {
-                    inputStream = listener.context.getAssets().open("get_common_schema_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_common_schema_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 102:
                 try {
-                    inputStream = listener.context.getAssets().open("get_credentials_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_credentials_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -163,7 +163,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 103:
                 try {
-                    inputStream = listener.context.getAssets().open("get_group_configuration_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_group_configuration_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -176,7 +176,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 104:
                 try {
-                    inputStream = listener.context.getAssets().open("get_access_configuration_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_access_configuration_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +189,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 105:
                 try {
-                    inputStream = listener.context.getAssets().open("get_state_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_state_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -225,7 +225,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                     // Picks a landing between the car and sourceFloor, both ends included; e.g.
                     // car 12, source 5 gives nextInt(8)+5, a floor from 5 to 12.
                     nextLanding = random.nextInt(max - min + 1) + min ;
-                    inputStream = listener.context.getAssets().open("destination_call_resp.text");
+                    inputStream = apiClient.context.getAssets().open("destination_call_resp.text");
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -281,7 +281,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
                 break;
             case 107:
                 try {
-                    inputStream = listener.context.getAssets().open("get_elevator_status_resp.text");
+                    inputStream = apiClient.context.getAssets().open("get_elevator_status_resp.text");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -342,7 +342,7 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
 
     protected void handleResponse(String result) {
         // Resetting to 0 rearms TimeoutRunnable, which reports only while status is not 2001.
-        listener.status = 0;
+        apiClient.status = 0;
         // A response has arrived, so a pending timeout must not report a second error.
         handler.removeCallbacks(timeoutTask);
         try {
@@ -359,11 +359,11 @@ class MockResponseTask extends AsyncTask<String, Integer, String> {
             }
 
             if (status == 0) {
-                listener2.onSuccess(jsonObject);
+                responseListener.onSuccess(jsonObject);
             } else {
-                listener2.onError(status);
+                responseListener.onError(status);
                 // After an error, status keeps the failing code until the next response resets it.
-                listener.status = status;
+                apiClient.status = status;
             }
         } catch (JSONException e) {
         }

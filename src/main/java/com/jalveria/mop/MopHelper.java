@@ -47,7 +47,7 @@ class MopHelper {
 	/**
 	 * The same check against the mop API versions.
 	 */
-	static int checkVersionRangeSecondary(String version, Application app) {
+	static int checkMopVersionRange(String version, Application app) {
 		MopPreferences preferences = new MopPreferences(app);
 		return checkRange(version, preferences.getMinimumMopApiMajor(), preferences.getMinimumMopApiMinor(),
 				preferences.getMopApiMajor(), preferences.getMopApiMinor());

@@ -175,9 +175,9 @@ public class RegisterActivity extends Activity implements ResponseListener{
 	}
 	
 	/**
-	 * Start requesting credentials from remote server.
+	 * Asks the newly registered site's server for its API versions.
 	 */
-	void requestCredentials() {
+	void requestSiteApiVersion() {
 		ApiClient apiClient = ApiClient.instance;
 		apiClient.init(getApplication());
 		apiClient.requestApiVersion(this);
@@ -603,9 +603,9 @@ public class RegisterActivity extends Activity implements ResponseListener{
 					if (msgType.equalsIgnoreCase("get_version_resp")) {
 						if (jsonMessage.has("api_mop")) {
 							String mopApi = jsonMessage.getString("api_mop");
-							int languageCheck = MopHelper.checkVersionRangeSecondary(mopApi, getApplication());
-							if (languageCheck != 0) {
-								onError(languageCheck);
+							int mopVersionCheck = MopHelper.checkMopVersionRange(mopApi, getApplication());
+							if (mopVersionCheck != 0) {
+								onError(mopVersionCheck);
 							} else {
 								site.setMopApiVersion(mopApi);
 								if (!RemoteCallActivity.getConfigStore().hasMopApi(mopApi)) {
@@ -635,21 +635,21 @@ public class RegisterActivity extends Activity implements ResponseListener{
 						}
 					} else if (msgType.equalsIgnoreCase("get_schema_resp")) {
 						if (jsonMessage.has("name")) {
-							// When the message has no "schema", version1 stays empty and
+							// When the message has no "schema", commonVersion stays empty and
 							// startRegistration is called with "".
-							String version1 = "";
+							String commonVersion = "";
 							String name = jsonMessage.getString("name");
 							if (name.equalsIgnoreCase("api_common")) {
 								if (jsonMessage.has("schema")) {
 									JSONObject schemaJson = jsonMessage.getJSONObject("schema");
 									JSONObject schemaProperties = schemaJson.getJSONObject("properties");
 									JSONObject schemaVersionObj = schemaProperties.getJSONObject("version");
-									version1 = schemaVersionObj.getString("value");
+									commonVersion = schemaVersionObj.getString("value");
 									String newSchema = jsonMessage.getString("schema");
-									RemoteCallActivity.getConfigStore().addCommonApi(version1, newSchema);
-									RemoteCallActivity.getConfigStore().setCommonApiVersion(version1);
+									RemoteCallActivity.getConfigStore().addCommonApi(commonVersion, newSchema);
+									RemoteCallActivity.getConfigStore().setCommonApiVersion(commonVersion);
 								}
-								startRegistration(version1);
+								startRegistration(commonVersion);
 							} else if (name.equalsIgnoreCase("api_mop")) {
 								if (jsonMessage.has("schema")) {
 									JSONObject schemaJson = jsonMessage.getJSONObject("schema");
@@ -703,7 +703,7 @@ public class RegisterActivity extends Activity implements ResponseListener{
 						RemoteCallActivity.getConfigStore().setServerToken(token);
 						RemoteCallActivity.getConfigStore().setRegistered(true);
 						RemoteCallActivity.getConfigStore().saveCurrentSite();
-						requestCredentials();
+						requestSiteApiVersion();
 					}
 				}
 			} catch (JSONException e) {

@@ -134,7 +134,7 @@ public class RemoteCallActivity extends Activity implements
 					// passes. The first non-zero result is shown as the error.
 					int compatibilityError = MopHelper.checkVersionRange(commonVersion, getApplication());
 					if(compatibilityError == 0)
-						compatibilityError = MopHelper.checkVersionRangeSecondary(mopVersion, getApplication());
+						compatibilityError = MopHelper.checkMopVersionRange(mopVersion, getApplication());
 					
 					if(compatibilityError != 0) {
 						onError(compatibilityError);
@@ -149,7 +149,7 @@ public class RemoteCallActivity extends Activity implements
 								myCommonVersion.compareToIgnoreCase(commonVersion) == 0) {
 							// All schemas match with ours
 							if(RemoteCallActivity.getConfigStore().isConfigUpdateNeeded()) {
-								stopSync();
+								syncGroupConfiguration();
 							}
 							else {
 								// Everything is fine, lets show the floors for the user
@@ -217,7 +217,7 @@ public class RemoteCallActivity extends Activity implements
 		client.requestApiVersion(this);
 	}
 
-	void stopSync() {
+	void syncGroupConfiguration() {
 		ApiClient client = ApiClient.instance;
 		client.requestGroupConfiguration(this);
 	}

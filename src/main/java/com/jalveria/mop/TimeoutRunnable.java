@@ -13,9 +13,9 @@ class TimeoutRunnable implements Runnable {
     @Override
     public void run() {
         int error = 2001; //timeout error code.
-        if(task.listener.status != error) {
-            task.listener.status = error; //report the timeout only once.
-            task.listener2.onError(error);
+        if(task.apiClient.status != error) {
+            task.apiClient.status = error; //report the timeout only once.
+            task.responseListener.onError(error);
         }
     }
 }

@@ -194,7 +194,7 @@ public class RulesTest {
         assertEquals(103, MopHelper.checkVersionRange("2.0", app));
         assertEquals(103, MopHelper.checkVersionRange("", app));
         app.getSharedPreferences("mop_preferences", 0).edit().putString("mop_api_version", "2.1").commit();
-        assertEquals(0, MopHelper.checkVersionRangeSecondary("2.0", app));
+        assertEquals(0, MopHelper.checkMopVersionRange("2.0", app));
         assertEquals(103, MopHelper.checkVersionRange("2.0", app));
     }
 

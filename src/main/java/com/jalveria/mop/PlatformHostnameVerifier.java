@@ -4,12 +4,12 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public class AcceptAllHostnameVerifier implements HostnameVerifier
+public class PlatformHostnameVerifier implements HostnameVerifier
     {
     final ApiClient apiClient;
     private final HostnameVerifier platformVerifier;
 
-    public AcceptAllHostnameVerifier(ApiClient apiClient)
+    public PlatformHostnameVerifier(ApiClient apiClient)
         {
         this.apiClient = apiClient;
         this.platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
