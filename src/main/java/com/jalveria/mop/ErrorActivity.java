@@ -24,17 +24,17 @@ public class ErrorActivity extends Activity {
 	}
 
 	private void openRecoveryScreen() {
-		int callMode = RemoteCallActivity.getConfigStore().resolveCurrentSite();
+		int siteState = RemoteCallActivity.getConfigStore().resolveCurrentSite();
 		// App state 2 goes to registration and 3 to multi-site selection; any other state only
 		// finishes.
-		if (callMode == 2) {
+		if (siteState == 2) {
 			Intent intent = new Intent(this, RegisterActivity.class);
 			// CLEAR_TASK needs NEW_TASK to take effect; together they empty the task so the target
 			// becomes its only activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
-		} else if (callMode == 3) {
+		} else if (siteState == 3) {
 			Intent intent = new Intent(this, MultiSiteActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -87,12 +87,12 @@ public class ErrorActivity extends Activity {
 		RemoteCallTracker.trackContext("Error View");
 	}
 
-	public void showError(int livError) {
+	public void showError(int code) {
 		String errorString;
 		// Stored before the switch so onDismiss later sees which code was shown.
-		errorCode = livError;
+		errorCode = code;
 
-		switch (livError) {
+		switch (code) {
 
 		case 101:
 			errorString = getResources().getString(R.string.ERROR_STRING_101);

@@ -59,10 +59,10 @@ public class Floor {
 	 *            Reference to site where this floor belongs.
 	 * @param group
 	 *            Group index where this floor belongs.
-	 * @param id
-	 *            Not used.
+	 * @param types
+	 *            Bitmask of the floor's types; not stored.
 	 */
-	public Floor(int index, String mark, boolean allowed, Site site, int group, int id) {
+	public Floor(int index, String mark, boolean allowed, Site site, int group, int types) {
 		mIndex = index;
 		mMark = mark;
 		mAllowed = allowed;

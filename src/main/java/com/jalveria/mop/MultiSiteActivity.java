@@ -75,11 +75,11 @@ public class MultiSiteActivity extends Activity {
 	}
 
 	/**
-	 * Receives the adapter item id, not the row position. An id of 9999 is the add-site row: it
+	 * Receives the adapter item id, which is the site id. An id of 9999 is the add-site row: it
 	 * clears the current site and opens registration.
 	 */
-	void selectSite(int position) {
-		if(position == 9999) {
+	void selectSite(int siteId) {
+		if(siteId == 9999) {
 			// Add new site
 			RemoteCallActivity.getConfigStore().clearCurrentSite();
 			Intent registerActivity = new Intent(this, RegisterActivity.class);
@@ -97,9 +97,9 @@ public class MultiSiteActivity extends Activity {
 		
 		// Recorded before selecting, so a later back press keeps this new site instead of the one
 		// from entry.
-		currentSiteId = position;
+		currentSiteId = siteId;
 				
-		RemoteCallActivity.getConfigStore().selectSite(position);
+		RemoteCallActivity.getConfigStore().selectSite(siteId);
 
 		// Reset back-stack which is history per site only
 		if(RemoteConfig.defaultMode == RemoteMode.RemoteCall) {

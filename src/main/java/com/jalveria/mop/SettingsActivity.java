@@ -76,12 +76,12 @@ public class SettingsActivity extends Activity {
 		}
 
 		// Any id other than radioList is saved as slider, including -1 when nothing is checked.
-		int value2 = ((RadioGroup)findViewById(R.id.radioUI)).getCheckedRadioButtonId();
-		if(value2 == R.id.radioList)
-			value2 = preferences.UI_LIST;
+		int uiType = ((RadioGroup)findViewById(R.id.radioUI)).getCheckedRadioButtonId();
+		if(uiType == R.id.radioList)
+			uiType = preferences.UI_LIST;
 		else
-			value2 = preferences.UI_SLIDER;
-		preferences.setUiType(value2);
+			uiType = preferences.UI_SLIDER;
+		preferences.setUiType(uiType);
 
 		// Only a STARTED value of 1 continues to a floor screen. Other values return to the
 		// caller.

@@ -546,8 +546,8 @@ public class Site {
         this.mSiteCatalyst = siteCatalyst;
     }
 
-    void setSiteRadius(float latitude) {
-        mSiteRadius = latitude;
+    void setSiteRadius(float radius) {
+        mSiteRadius = radius;
     }
     public float getSiteRadius() {
         return mSiteRadius;

@@ -91,13 +91,12 @@ public class SiteManager {
         }
     }
 
-    public String getLiftShortName(int liftId, int siteId) {
+    public String getLiftShortName(int liftId, int groupId) {
         if (currentSite != null) {
             List<Lift> lifts = currentSite.getLifts();
-            // Each lift's index is compared with liftId and its group id with the siteId argument.
             if (lifts.size() > 0) {
                 for (Lift lift : lifts) {
-                    if (lift.getIndex() == liftId && lift.getGroupId() == siteId)
+                    if (lift.getIndex() == liftId && lift.getGroupId() == groupId)
                         return lift.getShortName();
                 }
             }

@@ -81,8 +81,8 @@ public class TermsOfUseActivity extends Activity  {
 		MopHelper.playSoundIfEnabled(R.raw.click, view.getContext());
 		MopPreferences preference = new MopPreferences(this.getApplication());		
 		preference.setTermsAccepted(true);
-		Intent intent2 = new Intent(this, WelcomeActivity.class);
-		this.startActivity(intent2);					
+		Intent welcomeActivity = new Intent(this, WelcomeActivity.class);
+		this.startActivity(welcomeActivity);					
 		// Finishing means Back from the welcome screen does not return to the terms.
 		finish();		
 	}
