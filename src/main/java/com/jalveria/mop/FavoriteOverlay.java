@@ -78,14 +78,14 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			favoriteView.setActive(false);
 			favoriteView.setLabels("", "");
 		} else {
-			Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getTopFavorite());
-			Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getBottomFavorite());
+			Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getTopFavorite());
+			Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(favorite.getBottomFavorite());
 
 			// If either floor is missing from the store, the view keeps whatever state and labels
 			// it already had.
-			if (bottom != null && top != null) {
+			if (top != null && bottom != null) {
 				favoriteView.setActive(true);
-				favoriteView.setLabels(bottom.mMark, top.mMark);
+				favoriteView.setLabels(top.mMark, bottom.mMark);
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			if (uiType == mopPrefs.UI_LIST) {
 				(( FloorListActivity ) context).scheduleFavoriteSelection(multiCalls, favNumber);
 			} else {
-				(( SliderActivity ) context).scheduleDeferredState(multiCalls, favNumber);
+				(( SliderActivity ) context).scheduleFavoriteSelection(multiCalls, favNumber);
 			}
 			if (mopPrefs.isCollectUserData()) {
                 RemoteCallTracker.trackCallType("favorite");
@@ -364,26 +364,26 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		if (recentCall != null) {
 			// Nothing is stored while the store reports an existing favorite.
 			if (!RemoteCallActivity.getConfigStore().isInFavorites()) {
-				Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getTopFavorite());
-				Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getBottomFavorite());
+				Floor top = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getTopFavorite());
+				Floor bottom = RemoteCallActivity.getConfigStore().getFloorWithIndex(recentCall.getBottomFavorite());
 				// A recent call to a floor no longer in the store is not stored.
-				if (bottom == null || top == null)
+				if (top == null || bottom == null)
 					return;
 
 				if (dumbbell.getId() == R.id.favorite1) {
 					favorite1Dumbbell.setActive(true);
-					favorite1Dumbbell.setLabels(bottom.mMark, top.mMark);
+					favorite1Dumbbell.setLabels(top.mMark, bottom.mMark);
 					// The recent-call record itself is given the slot index and saved.
 					recentCall.setFavoriteIndex(1);
 					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				} else if (dumbbell.getId() == R.id.favorite2) {
 					favorite2Dumbbell.setActive(true);
-					favorite2Dumbbell.setLabels(bottom.mMark, top.mMark);
+					favorite2Dumbbell.setLabels(top.mMark, bottom.mMark);
 					recentCall.setFavoriteIndex(2);
 					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				} else if (dumbbell.getId() == R.id.favorite3) {
 					favorite3Dumbbell.setActive(true);
-					favorite3Dumbbell.setLabels(bottom.mMark, top.mMark);
+					favorite3Dumbbell.setLabels(top.mMark, bottom.mMark);
 					recentCall.setFavoriteIndex(3);
 					RemoteCallActivity.getConfigStore().storeFavorite(recentCall);
 				}

@@ -260,8 +260,8 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 						getString(R.string.favorites_call_callout_text));
 				break;
 			case 8:
-				UIKoneDumbbell favorite2 = (UIKoneDumbbell) findViewById(R.id.favorite1);
-				new TooltipView(this,16,getApplicationContext(),listView1,favorite2,
+				UIKoneDumbbell firstFavorite = (UIKoneDumbbell) findViewById(R.id.favorite1);
+				new TooltipView(this,16,getApplicationContext(),listView1,firstFavorite,
 						getString(R.string.favorite_delete_call_callout_header),
 						getString(R.string.favorite_delete_call_callout_text));
 				break;
@@ -739,8 +739,8 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 		}
 	};
 
-	private void fadeContent(boolean b) {
-		if (b) {
+	private void fadeContent(boolean fade) {
+		if (fade) {
 			
 			container1.animate().setDuration(500);
 			container1.animate().alpha(0.2f);

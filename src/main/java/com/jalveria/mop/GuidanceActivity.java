@@ -49,10 +49,10 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 	private StoppableThread statusPoller = null;
 	private StoppableThread timeoutThread = null;
 
-	private final int modeNone = 0;
-	private final int modeOne = 1;
+	private final int directionUp = 0;
+	private final int directionDown = 1;
 	
-	private int direction=modeNone;
+	private int direction=directionUp;
 
 	private StoppableThread pollThread = null;
 
@@ -245,14 +245,14 @@ public class GuidanceActivity extends Activity implements ResponseListener{
         TextView text2=(TextView)findViewById(R.id.elevetarFloor2);
         int footHeight= text1.getHeight();
         
-        if (direction==1) {
+        if (direction==directionDown) {
             TranslateAnimation t = new TranslateAnimation(0, 0, 0, -footHeight);
             t.setDuration(500);
             t.setFillAfter(true);
             text1.startAnimation(t);
             text2.startAnimation(t);
         }
-        else if (direction==0) {
+        else if (direction==directionUp) {
             TranslateAnimation t = new TranslateAnimation(0,0,-footHeight,0);
             t.setDuration(500);
             t.setFillAfter(true);
@@ -433,9 +433,9 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 			      /*
 				   * Show elevator group/id
 				   */
-				String outputStr = msg.getString("elevator_id");
+				String elevatorId = msg.getString("elevator_id");
 				int groupId = msg.getInt("group_id");
-				String lift = RemoteCallActivity.getConfigStore().getLiftShortName(Integer.parseInt(outputStr), groupId);
+				String lift = RemoteCallActivity.getConfigStore().getLiftShortName(Integer.parseInt(elevatorId), groupId);
 				outputText.setText(lift);
 				if (lift.length() == 0) {
 					doorSeparatorView.setVisibility(View.VISIBLE);
@@ -474,11 +474,11 @@ public class GuidanceActivity extends Activity implements ResponseListener{
 							if (currentFloor > position) {
 								floor1Text.setText(currentFloorObj.mMark);
 								floor2Text.setText(floor.mMark);
-								direction = modeOne;
+								direction = directionDown;
 							} else {
 								floor1Text.setText(floor.mMark);
 								floor2Text.setText(currentFloorObj.mMark);
-								direction = modeNone;
+								direction = directionUp;
 							}
 
 							if (currentFloor != position) {

@@ -129,13 +129,13 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 	};
 	
 	/**
-	 * pendingFlag and pendingValue are read when the runnable runs, not when it is posted, so the
-	 * latest scheduleDeferredState call wins.
+	 * pendingOpenTop and pendingFavoriteIndex are read when the runnable runs, not when it is
+	 * posted, so the latest scheduleFavoriteSelection call wins.
 	 */
-	private final Runnable deferredStateRunnable = new Runnable() {
+	private final Runnable favoriteSelectionRunnable = new Runnable() {
 
 		public void run() {
-			hideOverlayAndOpen(pendingFlag, pendingValue);
+			hideOverlayAndOpen(pendingOpenTop, pendingFavoriteIndex);
 		}
 	};
 
@@ -391,17 +391,17 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 		}
 	}
 	
-	boolean pendingFlag;
-	int pendingValue;
+	boolean pendingOpenTop;
+	int pendingFavoriteIndex;
 	
 	/**
 	 * Debounce: only the last call made within a 1 s window runs hideOverlayAndOpen.
 	 */
-	public void scheduleDeferredState(boolean openTop, int index) {
-		pendingValue = index;
-		pendingFlag = openTop;
-		delayHandler.removeCallbacks(deferredStateRunnable);
-		delayHandler.postDelayed(deferredStateRunnable, 1000);
+	public void scheduleFavoriteSelection(boolean openTop, int index) {
+		pendingFavoriteIndex = index;
+		pendingOpenTop = openTop;
+		delayHandler.removeCallbacks(favoriteSelectionRunnable);
+		delayHandler.postDelayed(favoriteSelectionRunnable, 1000);
 	}
 
 	public void setPositions(int from, int to) {
