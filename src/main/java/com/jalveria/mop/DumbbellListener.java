@@ -5,7 +5,7 @@ package com.jalveria.mop;
  * end, true for the second (bottom) end.
  */
 interface DumbbellListener {
-    void onLevelChanged(int level);
+    void onTouchStateChanged(int state);
 
     void onDumbbellSelected(UIKoneDumbbell dumbbell);
 

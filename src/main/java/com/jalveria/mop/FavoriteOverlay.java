@@ -18,7 +18,7 @@ import com.jalveria.democall.R;
 
 /**
  * Bottom sheet holding the recent-call dumbbell and three favorite dumbbells; it slides on
- * translationY and reports each state change to its SelectionListener through onPositionSelected
+ * translationY and reports each state change to its OverlayStateListener through onOverlayStateChanged
  * codes. The listener must be set before any click or dumbbell callback, or these calls throw
  * NullPointerException.
  */
@@ -26,7 +26,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	private Context context;
 	private float density;
 	boolean open;
-	SelectionListener favoriteListener = null;
+	OverlayStateListener favoriteListener = null;
 	private final int delayMillis = 1000;
 	private final Handler handler = new Handler();
 	ImageView deleteButton = null;
@@ -91,8 +91,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	}
 
 	@Override
-	public void onLevelChanged(int position) {
-		favoriteListener.onPositionSelected(position);
+	public void onTouchStateChanged(int state) {
+		favoriteListener.onOverlayStateChanged(state);
 	}
 
 	/**
@@ -132,16 +132,16 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 						dumbbell.invalidate();
 
 						deleteButton.setVisibility(View.INVISIBLE);
-						favoriteListener.onPositionSelected(32);
-						favoriteListener.onPositionSelected(64);
+						favoriteListener.onOverlayStateChanged(32);
+						favoriteListener.onOverlayStateChanged(64);
 					}
 				}).setNegativeButton(getResources().getText(R.string.delete_no), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						favoriteListener.onPositionSelected(32);
-						favoriteListener.onPositionSelected(64);
-						favoriteListener.onPositionSelected(2048);
+						favoriteListener.onOverlayStateChanged(32);
+						favoriteListener.onOverlayStateChanged(64);
+						favoriteListener.onOverlayStateChanged(2048);
 					}
 				}).show();
 	}
@@ -153,7 +153,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	public void onDumbbellSelectedWithState(final UIKoneDumbbell dumbbell, boolean multiCalls) {
 		// Inactive slots are ignored, so only a bound favorite is highlighted and shown.
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
-			favoriteListener.onPositionSelected(128);
+			favoriteListener.onOverlayStateChanged(128);
 
 			// Invert dumb label colors
 			if(multiCalls){
@@ -218,7 +218,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
 			// The recent call cannot be deleted, so only favorites get the delete button.
 			if (dumbbell.getId() != R.id.recentCall) {
-				favoriteListener.onPositionSelected(1024);
+				favoriteListener.onOverlayStateChanged(1024);
 				selectedDumbbell = dumbbell;
 				handler.postDelayed(positionDeleteRunnable, delayMillis);
 				// The button becomes visible but transparent now, and is positioned and faded in
@@ -235,8 +235,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		dumbbell.setInvertedVideo(false);
 		dumbbell.setInvertedMode(-1);
 		if (((UIKoneDumbbell) findViewById(dumbbell.getId())).getActive()) {
-			favoriteListener.onPositionSelected(32);
-			favoriteListener.onPositionSelected(4);
+			favoriteListener.onOverlayStateChanged(32);
+			favoriteListener.onOverlayStateChanged(4);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			this.favorite2Dumbbell.setClickable(false);
 			this.favorite3Dumbbell.setClickable(false);
 
-			favoriteListener.onPositionSelected(128);
+			favoriteListener.onOverlayStateChanged(128);
 			if (uiType == mopPrefs.UI_LIST) {
 				(( FloorListActivity ) context).scheduleFavoriteSelection(multiCalls, favNumber);
 			} else {
@@ -341,7 +341,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 					slideAnimator.setInterpolator(new DecelerateInterpolator());
 					slideAnimator.start();
 					setOpen(false);
-					favoriteListener.onPositionSelected(0);
+					favoriteListener.onOverlayStateChanged(0);
 
 					enableClicks();
 				} else {
@@ -350,7 +350,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 					slideAnimator.setInterpolator(new OvershootInterpolator());
 					slideAnimator.start();
 					setOpen(true);
-					favoriteListener.onPositionSelected(2);
+					favoriteListener.onOverlayStateChanged(2);
 				}
 			}
 		});
@@ -391,7 +391,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 			// Sent whenever the store reports a saved favorite, even if nothing was saved in this
 			// call.
 			if (RemoteCallActivity.getConfigStore().consumeOtherFavoritesFlag()) {
-				favoriteListener.onPositionSelected(4096);
+				favoriteListener.onOverlayStateChanged(4096);
 			}
 		}
 	}
@@ -400,9 +400,9 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		// The listener hears only real transitions, and closing also re-enables clicks.
 		if (open != this.open) {
 			if (open) {
-				favoriteListener.onPositionSelected(2);
+				favoriteListener.onOverlayStateChanged(2);
 			} else {
-				favoriteListener.onPositionSelected(0);
+				favoriteListener.onOverlayStateChanged(0);
 				enableClicks();
 			}
 		}
@@ -410,7 +410,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		this.open = open;
 	}
 
-	public void setFavoriteListener(SelectionListener favoriteListener) {
+	public void setFavoriteListener(OverlayStateListener favoriteListener) {
 		this.favoriteListener = favoriteListener;
 	}
 }

@@ -35,7 +35,7 @@ import com.jalveria.democall.R;
 
 import java.util.List;
 
-public class FloorListActivity extends Activity implements ValueListener, SelectionListener {
+public class FloorListActivity extends Activity implements ValueListener, OverlayStateListener {
 	
 	ListView listView1;
 	ListView listView2;
@@ -616,7 +616,7 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 			arrowFavoriteSelection.animate().cancel();			
 			rotateArrow(inverted);
 		} else {
-			onPositionSelected(64);
+			onOverlayStateChanged(64);
 		}
 	}
 	
@@ -630,12 +630,12 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 	
 
 	@Override
-	public void onPositionSelected(int wParam) {
+	public void onOverlayStateChanged(int state) {
 		
 		// The codes come in pairs: 0/2 fade content in or out, 4/8 dim or restore, 16/32 delete
 		// icon or arrow, 64/128 list or favorite panel, 1024/2048 title bar background. Unknown
 		// codes are ignored.
-		switch(wParam) {
+		switch(state) {
 		case 0:
 			fadeContent(false);
 			favoriteSelection.setVisibility(View.INVISIBLE);
@@ -708,7 +708,7 @@ public class FloorListActivity extends Activity implements ValueListener, Select
 
 
 	public void scheduleFavoriteSelection(final boolean forward,final int index) {
-		onPositionSelected(128);
+		onOverlayStateChanged(128);
 		favoriteIndex = index;
 		this.forward = forward;
 		// Removing the pending task first means only the latest selection fires, 1 s after the

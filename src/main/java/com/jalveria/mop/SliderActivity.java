@@ -28,7 +28,7 @@ import java.util.List;
  * Slider screen. The integer codes arriving through the listener callbacks are matched one exact
  * value per case, so they are never treated as combined bit flags.
  */
-public class SliderActivity extends Activity implements ValueListener, SelectionListener, IndexListener{
+public class SliderActivity extends Activity implements ValueListener, OverlayStateListener, SliderStateListener{
 
 	int screenWidth, screenHeight;
 	
@@ -235,8 +235,8 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 	}
 
 	@Override
-	public void onPositionSelected(int position) {
-		switch (position) {
+	public void onOverlayStateChanged(int state) {
+		switch (state) {
 		case 0:
 			setControlsDimmed(false);
 			favoriteSelectionLayout.setVisibility(View.INVISIBLE);
@@ -564,16 +564,16 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 	};
 
 	@Override
-	public void onIndexSelected(int value) {
+	public void onSliderStateChanged(int state) {
 		// Codes 64 and 128 only pause or resume the halo. They leave currentState, which onKeyDown
 		// relies on, unchanged.
-		if (value == 64) {
+		if (state == 64) {
 			if (!favoriteOverlay.isOpen()) {
 				autoHideEnabled = false;
 				handler.removeCallbacks(haloRunnable);
 			}
 		}
-		else if (value == 128) {
+		else if (state == 128) {
 			handler.removeCallbacks(haloRunnable);
 			if (!favoriteOverlay.isOpen()) {
 				autoHideEnabled = true;
@@ -581,7 +581,7 @@ public class SliderActivity extends Activity implements ValueListener, Selection
 			}
 		}
 		else {
-		currentState = value;
+		currentState = state;
 		switch (currentState) {
 		case 0:
 			headerTo.setVisibility(View.INVISIBLE);

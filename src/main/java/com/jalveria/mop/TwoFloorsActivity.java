@@ -160,7 +160,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
 	}	
 
 	@Override
-	public void onLevelChanged(int level) {
+	public void onTouchStateChanged(int state) {
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class UIKoneDumbbell extends View {
 							pressed = true;
 							// The listener is dereferenced on every event, so setDumbellInterface
 							// must be called before the view is touched while clickable.
-							dumbbellListener.onLevelChanged(256);
+							dumbbellListener.onTouchStateChanged(256);
 							Rect viewRect = new Rect(0, 0, view.getWidth(), view.getHeight());
 							view.getLocalVisibleRect(viewRect);
 							if (!viewRect.contains(Math.round(event.getX()), Math.round(event.getY()))) {
@@ -176,8 +176,8 @@ public class UIKoneDumbbell extends View {
 								RectF first = new RectF(firstCenterX - circleRadius, firstCenterY - circleRadius, firstCenterX + circleRadius, firstCenterY + circleRadius);
 								RectF second = new RectF(secondCenterX - circleRadius, secondCenterY - circleRadius, secondCenterX + circleRadius, secondCenterY + circleRadius);
 								
-								dumbbellListener.onLevelChanged(8);
-								dumbbellListener.onLevelChanged(32);
+								dumbbellListener.onTouchStateChanged(8);
+								dumbbellListener.onTouchStateChanged(32);
 								
 								if (first.contains(event.getX(), event.getY())) {							
 									dumbbellListener.onDumbbellSelectedWithState(UIKoneDumbbell.this, false);
@@ -193,7 +193,7 @@ public class UIKoneDumbbell extends View {
 						break;
 					case MotionEvent.ACTION_UP:
 						pressed = false;
-						dumbbellListener.onLevelChanged(512);
+						dumbbellListener.onTouchStateChanged(512);
 						Rect viewRect = new Rect(0, 0, view.getWidth(), view.getHeight());
 						view.getLocalVisibleRect(viewRect);
 						if (!viewRect.contains(Math.round(event.getX()), Math.round(event.getY()))) {							
@@ -216,8 +216,8 @@ public class UIKoneDumbbell extends View {
 								}
 								else {
 									// cancelled by user
-									dumbbellListener.onLevelChanged(64);
-									dumbbellListener.onLevelChanged(8);
+									dumbbellListener.onTouchStateChanged(64);
+									dumbbellListener.onTouchStateChanged(8);
 								}
 								selectionList.findViewById(R.id.deleteFavorite).setVisibility(View.INVISIBLE);
 							}
@@ -233,8 +233,8 @@ public class UIKoneDumbbell extends View {
 								dumbbellListener.onDumbbellToggled(UIKoneDumbbell.this, true);
 							} else {
 								
-									dumbbellListener.onLevelChanged(64);
-									dumbbellListener.onLevelChanged(8);							 						
+									dumbbellListener.onTouchStateChanged(64);
+									dumbbellListener.onTouchStateChanged(8);							 						
 									setInvertedVideo(false);
 									setInvertedMode(-1);
 							}
@@ -253,8 +253,8 @@ public class UIKoneDumbbell extends View {
 						// our finger moved inside dumbbell area.						
 						if (pointFrame.contains(lastTouchX, lastTouchY)) {
 							
-							dumbbellListener.onLevelChanged(8);
-							dumbbellListener.onLevelChanged(32);
+							dumbbellListener.onTouchStateChanged(8);
+							dumbbellListener.onTouchStateChanged(32);
 							
 							RectF first = new RectF(firstCenterX - circleRadius, firstCenterY - circleRadius, firstCenterX + circleRadius, firstCenterY + circleRadius);
 							RectF second = new RectF(secondCenterX - circleRadius, secondCenterY - circleRadius, secondCenterX + circleRadius, secondCenterY + circleRadius);
@@ -281,8 +281,8 @@ public class UIKoneDumbbell extends View {
 								// Check if we still have touch focus on the delete selectionList overlay.
 								if (hitRectDeleteButton.contains(Math.round(event.getRawX()), Math.round(event.getRawY()))){
 									
-										dumbbellListener.onLevelChanged(8);
-										dumbbellListener.onLevelChanged(16);
+										dumbbellListener.onTouchStateChanged(8);
+										dumbbellListener.onTouchStateChanged(16);
 									
 										setInvertedVideo(false);
 										setInvertedMode(-1);									

@@ -34,7 +34,7 @@ public class UIKoneSlider extends RelativeLayout {
 	UIKoneSliderKnob toKnob;
 	UIKoneLabel floorLabel;
 	ImageView haloView;
-	IndexListener sliderListener = null;
+	SliderStateListener sliderListener = null;
 	int haloRadius;
 	private boolean floorsChanged = false;
 	float topBound, bottomBound; 
@@ -121,7 +121,7 @@ public class UIKoneSlider extends RelativeLayout {
 			public void onAnimationEnd(Animator animation) 
 			{
 				animating = false;
-				sliderListener.onIndexSelected(0x100);
+				sliderListener.onSliderStateChanged(0x100);
 			}
 			@Override
 			public void onAnimationRepeat(Animator animation) 
@@ -205,12 +205,12 @@ public class UIKoneSlider extends RelativeLayout {
 					if(!((SliderActivity)context).getFavoriteOverlay().isOpen()){	
 					
 						// 0x40 is reported on every accepted down, before the state handling.
-						sliderListener.onIndexSelected(0x40);
+						sliderListener.onSliderStateChanged(0x40);
 						
 						if (sliderState == 0)
 						{
 							sliderState = 2;
-							sliderListener.onIndexSelected(sliderState);
+							sliderListener.onSliderStateChanged(sliderState);
 						}
 						else if (sliderState == 2)
 						{
@@ -222,7 +222,7 @@ public class UIKoneSlider extends RelativeLayout {
 							toKnob.setLabel("");
 							toKnob.setInvertedVideo(false);
 							sliderState = 8;
-							sliderListener.onIndexSelected(sliderState);
+							sliderListener.onSliderStateChanged(sliderState);
 							floorLabel.setVisibility(View.VISIBLE);
 						}
 						else if (sliderState == 4)
@@ -230,7 +230,7 @@ public class UIKoneSlider extends RelativeLayout {
 							toKnob.setVisibility(View.INVISIBLE);
 							floorLabel.setVisibility(View.VISIBLE);
 							sliderState = 8;
-							sliderListener.onIndexSelected(sliderState);
+							sliderListener.onSliderStateChanged(sliderState);
 						}
 						else if (sliderState == 8)
 						{
@@ -272,7 +272,7 @@ public class UIKoneSlider extends RelativeLayout {
 					if(!((SliderActivity)context).getFavoriteOverlay().isOpen()){
 	
 					haloView.setVisibility(View.INVISIBLE);
-					sliderListener.onIndexSelected(0x80);
+					sliderListener.onSliderStateChanged(0x80);
 					
 					if (sliderState == 2)
 					{
@@ -282,7 +282,7 @@ public class UIKoneSlider extends RelativeLayout {
 						fromKnob.updateIndex(event.getY());
 						fromKnob.setInvertedVideo(true);
 						sliderState = 4;
-						sliderListener.onIndexSelected(sliderState);
+						sliderListener.onSliderStateChanged(sliderState);
 						floorLabel.setVisibility(View.INVISIBLE);
 					}
 					else if (sliderState == 8)
@@ -299,7 +299,7 @@ public class UIKoneSlider extends RelativeLayout {
 								toKnob.setLabel(((SliderActivity)context).getFloorMark(toKnob.getCurIndex()));
 								sliderState = 32;
 								floorLabel.setVisibility(View.INVISIBLE);
-								sliderListener.onIndexSelected(sliderState);
+								sliderListener.onSliderStateChanged(sliderState);
 							} else {
 								toKnob.disengage();
 								floorLabel.setVisibility(View.INVISIBLE);
@@ -415,11 +415,11 @@ public class UIKoneSlider extends RelativeLayout {
 	void setFloorsChanged(boolean val)
 	{
 		floorsChanged = true;
-		sliderListener.onIndexSelected(0);
+		sliderListener.onSliderStateChanged(0);
 		setSliderState(2);
 	}
 	
-	public void setSliderListener(IndexListener sliderListener) {
+	public void setSliderListener(SliderStateListener sliderListener) {
 		this.sliderListener = sliderListener;
 	}
 	

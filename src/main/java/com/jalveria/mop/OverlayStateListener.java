@@ -4,6 +4,6 @@ package com.jalveria.mop;
  * Callback that receives the state codes of the favorites overlay (fade, dim, delete icon, panel
  * and title bar changes, and the favorite tooltip).
  */
-interface SelectionListener {
-    void onPositionSelected(int code);
+interface OverlayStateListener {
+    void onOverlayStateChanged(int state);
 }
