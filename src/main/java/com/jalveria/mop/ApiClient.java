@@ -223,7 +223,7 @@ public class ApiClient
         return true;
         }
 
-    public boolean requestElevatorStatus(ResponseListener listener, int destination_floor)
+    public boolean requestElevatorStatus(ResponseListener listener, int callId)
         {
         requestType = 107;
         String method = "get_elevator_status";
@@ -233,8 +233,7 @@ public class ApiClient
         metaParams.put("version", version);
         metaParams.put("message_id", "2");
         metaParams.put("token", token);
-        // The floor number is sent in the call_id field.
-        metaParams.put("call_id", String.valueOf(destination_floor));
+        metaParams.put("call_id", String.valueOf(callId));
         postArgs = validator.buildQuery(method, metaParams,
             RemoteCallActivity.getConfigStore().getMopApiValue(version));
         if (postArgs.length() > 0)

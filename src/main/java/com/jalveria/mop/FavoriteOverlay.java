@@ -193,11 +193,11 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		}
 	}
 
-	public void setDumbbellsActive(boolean member) {
-		recentCallDumbbell.setCircleStyle(member);
-		favorite1Dumbbell.setCircleStyle(member);
-		favorite2Dumbbell.setCircleStyle(member);
-		favorite3Dumbbell.setCircleStyle(member);
+	public void setDumbbellsCircleStyle(boolean useCircle) {
+		recentCallDumbbell.setCircleStyle(useCircle);
+		favorite1Dumbbell.setCircleStyle(useCircle);
+		favorite2Dumbbell.setCircleStyle(useCircle);
+		favorite3Dumbbell.setCircleStyle(useCircle);
 	}
 
 	public boolean isOpen() {
@@ -308,8 +308,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		// The dumbbell fields are null until this runs, so setDumbbellsActive, enableClicks and
-		// onDumbbellToggled must not be called earlier.
+		// The dumbbell fields are null until this runs, so setDumbbellsCircleStyle, enableClicks
+		// and onDumbbellToggled must not be called earlier.
 		this.setClickable(true);
 		this.setClipToPadding(false);
 

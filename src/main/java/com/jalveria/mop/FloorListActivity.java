@@ -446,7 +446,7 @@ public class FloorListActivity extends Activity implements ValueListener, Overla
 		container2.setVisibility(View.INVISIBLE);
 		
 		favoriteOverlay.refreshFavorites();
-		favoriteOverlay.setDumbbellsActive(false);
+		favoriteOverlay.setDumbbellsCircleStyle(false);
 		favoriteOverlay.setFavoriteListener(this);		
 		updateFavoriteOverlay();		
 		multisiteContainer = (RelativeLayout) findViewById(R.id.multisiteContainer);		

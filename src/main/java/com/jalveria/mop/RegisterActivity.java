@@ -584,15 +584,15 @@ public class RegisterActivity extends Activity implements ResponseListener{
 
 
 	@Override
-	public void onSuccess(JSONObject out) {
-		if (out != null && out.length() != 0){
+	public void onSuccess(JSONObject response) {
+		if (response != null && response.length() != 0){
 			try {
-				JSONObject jsonMessage = out.getJSONObject("message");
-				String msgType = out.getString("msg_type");
+				JSONObject jsonMessage = response.getJSONObject("message");
+				String msgType = response.getString("msg_type");
 				// The version value is unused; reading it makes a response without "version" throw
 				// JSONException, which is shown as error 2001.
-				out.getDouble("version");
-				int status = out.getInt("status");
+				response.getDouble("version");
+				int status = response.getInt("status");
 				// A nonzero status is handed on unchanged as the error code.
 				if (status != 0) {
 					progressBar.setVisibility(View.INVISIBLE);

@@ -88,14 +88,14 @@ public class RemoteCallActivity extends Activity implements
 	}
 
 	@Override
-	public void onSuccess(JSONObject o) {
+	public void onSuccess(JSONObject response) {
 		try {
 			// message, msg_type, version and status must all be present. Any JSONException is
 			// shown as error 2001.
-			JSONObject message = o.getJSONObject("message");
-			String msg_type = o.getString("msg_type");
-			o.getDouble("version");
-			int status = o.getInt("status");
+			JSONObject message = response.getJSONObject("message");
+			String msg_type = response.getString("msg_type");
+			response.getDouble("version");
+			int status = response.getInt("status");
 
 			// A non-zero status is passed straight on as the error note id, over the register
 			// screen.

@@ -663,7 +663,7 @@ public class SliderActivity extends Activity implements ValueListener, OverlaySt
 		favoriteOverlay.setSoundEffectsEnabled(false);
 		favoriteOverlay.refreshFavorites();
 
-		favoriteOverlay.setDumbbellsActive(true);
+		favoriteOverlay.setDumbbellsCircleStyle(true);
 		favoriteOverlay.setFavoriteListener(this);
 
 	    settingsButton = (ImageButton) findViewById(R.id.settingsButton); 
